@@ -1,0 +1,27 @@
+package com.cyteto.infobit.app.export;
+
+import com.cyteto.infobit.InfobitManager;
+import com.cyteto.infobit.data.Infobit;
+import com.cyteto.infobit.render.velocity.TemplatingRenderManager;
+
+/**
+ * Renders infobits through the snapshot template.
+ */
+public class InfobitSnapshotRenderManager extends TemplatingRenderManager {
+
+  public InfobitSnapshotRenderManager (InfobitManager infobitManager) {
+    super (infobitManager);
+  }
+
+  /**
+   * The infobit argument is ignored, so every infobit gets the same template.
+   */
+  public String getTemplateName (Infobit infobit) {
+
+    return "com/cyteto/infobit/app/export/InfobitSnapshot.vm";
+  }
+
+
+
+
+}

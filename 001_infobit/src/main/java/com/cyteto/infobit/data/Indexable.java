@@ -1,0 +1,7 @@
+package com.cyteto.infobit.data;
+
+/**
+ * Declares no methods and serves only as a type marker.
+ */
+public interface Indexable {
+}

@@ -1,0 +1,5 @@
+package com.cyteto.infobit.external.impl;
+
+class InfobitParser$1
+{
+}

@@ -1,0 +1,156 @@
+package com.cyteto.infobit.filter;
+
+import com.cyteto.infobit.InfobitConfiguration;
+
+import java.io.IOException;
+
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * This filter class guards against unflushed infobit pools.
+ */
+public class InfobitFilter implements Filter {
+
+	/**
+	 * Init parameter that names the pool flushed after each request; if it is absent, the pool
+	 * name is null.
+	 */
+	public static final String POOL_NAME = "poolName";
+	
+	private static final String ALREADY_FILTERED_PREFIX = "infobit_filter_already_filtered";
+	
+	private FilterConfig _config = null;
+
+	private String _filteredKey;
+	private String _poolName;
+	
+	public FilterConfig getFilterConfig() {
+		return _config;
+	}
+
+	public void setFilterConfig( FilterConfig config ) {
+		if ( config != null ) {
+			init(config);
+		}
+	}
+
+	public void init(FilterConfig config) {
+		_config = config;
+		// The key includes the filter name, so two instances of this filter keep separate guards;
+		// filter "main" gives "infobit_filter_already_filteredmain".
+		_filteredKey = new StringBuffer()
+			.append( ALREADY_FILTERED_PREFIX )
+			.append( config.getFilterName() ).toString();
+		_poolName = config.getInitParameter( POOL_NAME );
+		
+		if ( _log.isDebugEnabled() ) {
+			_log.debug( new StringBuffer()
+				.append( "configured filter " )
+				.append( config.getFilterName() )
+				.append( " to manage pool ")
+				.append( _poolName ).toString() );
+		}
+	}
+
+	public void destroy() {
+		_config = null;
+	}
+
+	public void doFilter( ServletRequest req, ServletResponse res, FilterChain chain ) throws IOException, ServletException {
+		
+		// A set guard means an outer pass of this filter is handling the same request, for example
+		// on a forward. Pass through without flushing, so only the outermost pass flushes.
+		if ( req.getAttribute( _filteredKey ) != null ) {
+			if ( _log.isDebugEnabled() ) {
+				_log.debug( new StringBuffer()
+					.append( "already present. passthrough. request: ")
+					.append( ((HttpServletRequest) req).getRequestURL() )
+					.toString() );
+			}
+			chain.doFilter(req, res);
+		}
+		else {
+			req.setAttribute( _filteredKey, Boolean.TRUE );
+			
+			if ( _log.isDebugEnabled() ) {
+				_log.debug( new StringBuffer()
+					.append( "not yet. do filter. thread:" )
+					.append( Thread.currentThread() )
+					.append( " request: ")
+					.append( ((HttpServletRequest) req).getRequestURL() )
+					.toString() );
+			}
+			
+			try {
+				chain.doFilter(req, res);
+				if ( _log.isDebugEnabled() ) {
+					_log.debug( new StringBuffer()
+						.append( "filtered request. thread:" )
+						.append( Thread.currentThread() )
+						.append( " request: ")
+						.append( ((HttpServletRequest) req).getRequestURL() )
+						.toString() );
+				}
+			}
+			catch ( Exception ex ) {
+				// Chain exceptions are logged and not rethrown, so the flush below still runs.
+				_log.error( "exception from infobit filter: ", ex );
+			}
+			finally {
+				// Cleared before flushing, so a later dispatch of the same request is guarded
+				// again.
+				req.setAttribute( _filteredKey, null );
+				if ( _log.isDebugEnabled() ) {
+					_log.debug( new StringBuffer()
+						.append( "guard attribute removed. thread:" )
+						.append( Thread.currentThread() )
+						.append( " request: ")
+						.append( ((HttpServletRequest) req).getRequestURL() )
+						.toString() );
+				}
+				try {
+					// Runs after every outermost pass, even when the chain failed; a flush failure
+					// is logged with the URL and rethrown.
+					InfobitConfiguration.getInstance().getPool( _poolName ).flush();
+				}
+				catch ( RuntimeException ex ) {
+					_log.error( "got throwable while flushing: ", ex );
+					_log.error( new StringBuffer()
+						.append( "request in question: " )
+						.append( ((HttpServletRequest) req).getRequestURL() )
+						.toString() );
+					throw ex;
+				}
+			}
+		}
+	}
+	
+	static Class infobitFilterClass;
+	private static Log _log;
+	static {
+		// Caches the Class in a static field; classForName turns a missing class into
+		// NoClassDefFoundError.
+		_log = LogFactory.getLog( 
+			infobitFilterClass == null ? 
+			infobitFilterClass = classForName("com.cyteto.infobit.filter.InfobitFilter") 
+			: infobitFilterClass );
+	}
+
+	static Class classForName(String className) {
+		try {
+			return Class.forName(className);
+		} catch(ClassNotFoundException e) {
+			throw(new NoClassDefFoundError(e.getMessage()));
+		}
+	}
+
+}
