@@ -34,4 +34,8 @@ public class Message {
     
     public static final String TEMPLATES = "templates";
     
+    public static final String ENCODING = "encoding";
+    
+    public static final String CONFIG = "config";
+    
 }

@@ -9,7 +9,7 @@ public class OptionHolder {
     /**
      * One Option per command-line switch; each instance builds its own set.
      */
-    Option POOL, QUERY, INFOBIT_DECLARATION, SNAPSHOT, FULL, OUTPUT, INPUT, HELP, ACL, KEEP, TEMPLATES;
+    Option POOL, QUERY, INFOBIT_DECLARATION, SNAPSHOT, FULL, OUTPUT, INPUT, HELP, ACL, KEEP, TEMPLATES, ENCODING, CONFIG;
     
 
     /**
@@ -93,6 +93,20 @@ public class OptionHolder {
         .getString(Message.TEMPLATES));
         OptionBuilder.withLongOpt("templates");
         TEMPLATES = OptionBuilder.create("t");
+        
+        OptionBuilder.isRequired(false);
+        OptionBuilder.hasArg();
+        OptionBuilder.withDescription(MessageTranslator
+        .getString(Message.ENCODING));
+        OptionBuilder.withLongOpt("encoding");
+        ENCODING = OptionBuilder.create("e");
+        
+        OptionBuilder.isRequired(false);
+        OptionBuilder.hasArg();
+        OptionBuilder.withDescription(MessageTranslator
+        .getString(Message.CONFIG));
+        OptionBuilder.withLongOpt("config");
+        CONFIG = OptionBuilder.create("c");
         
     }
 }

@@ -12,9 +12,6 @@ import com.cyteto.infobit.data.Infobit;
 import com.cyteto.infobit.data.Keyworded;
 import com.cyteto.infobit.data.Script;
 import com.cyteto.infobit.data.Version;
-import com.sun.image.codec.jpeg.JPEGCodec;
-import com.sun.image.codec.jpeg.JPEGEncodeParam;
-import com.sun.image.codec.jpeg.JPEGImageEncoder;
 
 import java.awt.Frame;
 import java.awt.Graphics2D;
@@ -33,6 +30,10 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
 import javax.swing.ImageIcon;
 
 import org.apache.commons.cli.CommandLine;
@@ -452,7 +453,7 @@ public class Thumbs {
 			fos = new ByteArrayOutputStream();
 
 			// Encoder holen um ein Image zu erzeugen
-			JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(fos);
+			ImageWriter encoder = (ImageWriter) ImageIO.getImageWritersByFormatName("jpeg").next();
 
 			// Frame dient als ImageObserver für getHeight und getWidth
 			Frame comp = new Frame();
@@ -475,12 +476,13 @@ public class Thumbs {
 			g2.drawImage(srcImage, at, null);
 
 			// niedrige Qualität, ohne optimierte Huffman-Tabellen
-			JPEGEncodeParam params = JPEGCodec.getDefaultJPEGEncodeParam(bi);
-			// Quality 0.25 is on the 0.0 to 1.0 scale. The second argument, false, does not force
-			// baseline quantization tables.
-			params.setQuality(0.25f, false);
-			encoder.setJPEGEncodeParam(params);
-			encoder.encode(bi);
+			ImageWriteParam params = encoder.getDefaultWriteParam();
+			// Quality 0.25 is on the 0.0 to 1.0 scale.
+			params.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+			params.setCompressionQuality(0.25f);
+			encoder.setOutput(ImageIO.createImageOutputStream(fos));
+			encoder.write(null, new IIOImage(bi, null, null), params);
+			encoder.dispose();
 			byte[] result = fos.toByteArray();
 
 			// gib den Thumbnail zurück

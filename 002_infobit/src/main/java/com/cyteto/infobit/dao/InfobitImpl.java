@@ -176,11 +176,5 @@ implements Infobit, Attributed, AttributeSettable  {
         version.setInfobit ( this );
         getVersions().add( version );
     }
-    
-    private static Class classForName(String className) {
-        try {
-          return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-          throw new NoClassDefFoundError(e.getMessage());
-        } }
+
 }
