@@ -121,7 +121,7 @@ implements InfobitManager {
         params.put( "name", name );
 
         try {
-            List ilist = performQuery( "infobitById", params );
+            List ilist = performQuery( "infobitByName", params );
 
             if ( ilist.size() > 0 ) {
                 ib = ( Infobit ) ilist.get( 0 );
