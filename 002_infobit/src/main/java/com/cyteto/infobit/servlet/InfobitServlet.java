@@ -248,6 +248,7 @@ public class InfobitServlet extends HttpServlet {
 
       try {
          Writer servletWriter = response.getWriter();
+         _renderer.setReqRes( request, response );
          _renderer.render( infobitName, servletWriter, parameters );
          servletWriter.flush();
          servletWriter.close();

@@ -143,6 +143,12 @@ public abstract class VelocityRenderer implements InfobitRenderer {
 		// Parameters are put after this, so a parameter named "_name_" replaces it.
 		vc.put("_name_", name);
 		fillContext(vc,parameters);
+		// the entry point template renders the infobit through the template of its content
+		Infobit ibit = getInfobit( name );
+		if( ibit != null ) {
+			setupContext( vc, ibit );
+			vc.put( "_template_", getTemplateName( ibit ) );
+		}
 		if(_log.isDebugEnabled())
 			_log.debug("rendering infobit: "+name);
 		try{
