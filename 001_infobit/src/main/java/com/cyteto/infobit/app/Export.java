@@ -1,7 +1,13 @@
 package com.cyteto.infobit.app;
 
 import com.cyteto.infobit.InfobitManager;
-import com.cyteto.infobit.render.velocity.RenderManager;
+import com.cyteto.infobit.InfobitPool;
+import com.cyteto.infobit.app.export.InfobitDeclarationRenderManager;
+import com.cyteto.infobit.app.export.InfobitFullRenderManager;
+import com.cyteto.infobit.app.export.InfobitSnapshotRenderManager;
+import com.cyteto.infobit.data.Content;
+import com.cyteto.infobit.data.Infobit;
+import com.cyteto.infobit.render.velocity.TemplatingRenderManager;
 import com.cyteto.infobit.render.velocity.VelocityRenderer;
 
 import java.io.BufferedOutputStream;
@@ -13,18 +19,17 @@ import java.io.Writer;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.Map;
+import java.util.Properties;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.HelpFormatter;
 import org.apache.commons.cli.Options;
 import org.apache.commons.cli.ParseException;
 import org.apache.commons.cli.PosixParser;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.apache.velocity.app.VelocityEngine;
-import org.nanocontainer.hibernate.SessionProvider;
-import org.nanocontainer.util.ClasspathProperties;
-import org.picocontainer.defaults.DefaultPicoContainer;
 
 /**
  *  <P>
@@ -42,7 +47,7 @@ public class Export
      */
     public final static String DEFAULT_ENCODING = "ISO-8859-1";
     public final static String DEFAULT_CONFIG = "infobit.properties";
-    public final static String DEFAULT_QUERY = "";
+    public final static String DEFAULT_QUERY = "1=1";
     private static Log _log = LogFactory.getLog( Export.class );
 
     /**
@@ -121,7 +126,6 @@ public class Export
         }
 
         // creates the output stream
-        DefaultPicoContainer container = new DefaultPicoContainer();
         boolean doCloseWriter = false;
         OutputStream stream = null;
         // Without the output option the export goes to standard output.
@@ -189,111 +193,64 @@ public class Export
         }
         
         // start export
-        container.registerComponentInstance( 
-            new ExportWriter( 
-                stream,
-                encoding,
-                doCloseWriter ) );
-        // The Velocity settings come from a fixed classpath resource. The infobit configuration
-        // comes from the resource named by the config option, which defaults to
-        // infobit.properties.
-        container.registerComponentInstance( 
-            new VelocityEngine( 
-                new ClasspathProperties(
-                    "com/cyteto/infobit/app/export/velocity.properties" ) ) );
-        container.registerComponentInstance( 
-            new ClasspathProperties( config ) );
-        container.registerComponentImplementation( 
-            com.cyteto.infobit.dao.InfobitConfiguration.class );
-        container.registerComponentImplementation(
-            org.nanocontainer.hibernate.LifecycleSessionProvider.class );
-        container.registerComponentImplementation( 
-            com.cyteto.infobit.security.DefaultSecurityProvider.class );
-        container.registerComponentImplementation( 
-            com.cyteto.infobit.app.export.InfobitDeclarationRenderManager.class );
-        container.registerComponentImplementation( 
-            com.cyteto.infobit.app.export.InfobitSnapshotRenderManager.class );
-    	container.registerComponentImplementation( 
-            com.cyteto.infobit.app.export.InfobitFullRenderManager.class );
-        container.registerComponentImplementation( 
-            com.cyteto.infobit.dao.InfobitDAO.class );
-        // Starting the container starts the registered ExportWriter, which writes the XML
-        // prologue. Everything rendered below therefore lands inside the single infobits element.
-        container.start();
-
-        InfobitManager infobitManager = (InfobitManager)container.getComponentInstanceOfType(
-            com.cyteto.infobit.InfobitManager.class );
+        ExportWriter writer = new ExportWriter( stream, encoding, doCloseWriter );
+        InfobitPool pool = Import.createPool( config );
+        InfobitManager infobitManager = pool.getInfobitManager();
         // The ids are selected once and reused by every export kind chosen below.
-        Collection infobits = infobitManager.selectInfobits( query ).listId();
-        Writer writer = (Writer)container.getComponentInstanceOfType(
-        java.io.Writer.class );
-        SessionProvider sessionProvider = (SessionProvider)container.getComponentInstanceOfType(
-            org.nanocontainer.hibernate.SessionProvider.class );
-		VelocityRenderer renderer = null;
-		
+        Collection infobits = infobitManager.queryInfobitId( query );
+        // Writes the XML prologue, so everything rendered below lands inside the single infobits
+        // element.
+        writer.start();
+        // the templates escape names and values for XML through this tool
+        Map parameters = Collections.singletonMap( "escape", new StringEscapeUtils() );
         // The three export kinds are independent. Giving more than one writes each kind's output
         // in turn, in this order, inside the same root element. Giving none writes only the
         // prologue and epilogue.
         if ( line.hasOption( optionHolder.INFOBIT_DECLARATION.getOpt() ) )
         {
-            renderer 
-                = new VelocityRenderer(
-                      (VelocityEngine)
-                          container.getComponentInstanceOfType(
-                              VelocityEngine.class ),
-                      (RenderManager)
-                          container.getComponentInstanceOfType(
-                              com.cyteto.infobit.app.export.InfobitDeclarationRenderManager.class ) );
-    		Iterator iter = infobits.iterator();
-    		while ( iter.hasNext() )
-    		{
-    			renderer.render( (Serializable)iter.next(), writer, Collections.EMPTY_MAP );
-    			// Clearing the session after each infobit keeps it from holding every loaded
-    			// object until the export ends.
-    			sessionProvider.getSession().clear();
-    		}
-    	}
-    	
+            render( new InfobitDeclarationRenderManager( infobitManager ), infobits, pool, writer, parameters );
+        }
         if ( line.hasOption( optionHolder.SNAPSHOT.getOpt() ) )
-    	{
-            renderer 
-                = new VelocityRenderer(
-                      (VelocityEngine)
-                          container.getComponentInstanceOfType(
-                              VelocityEngine.class ),
-                      (RenderManager)
-                          container.getComponentInstanceOfType(
-                              com.cyteto.infobit.app.export.InfobitSnapshotRenderManager.class ) );
-    		Iterator iter = infobits.iterator();
-    		while ( iter.hasNext() )
-    		{
-    			renderer.render( (Serializable)iter.next(), writer, Collections.EMPTY_MAP );
-    			// Same per-infobit session clearing as for declarations.
-    			sessionProvider.getSession().clear();
-    		}
-    	}
-    	
-    	if ( line.hasOption( optionHolder.FULL.getOpt() ) )
-    	{
-            renderer 
-                = new VelocityRenderer(
-                      (VelocityEngine)
-                          container.getComponentInstanceOfType(
-                              VelocityEngine.class ),
-                      (RenderManager)
-                          container.getComponentInstanceOfType(
-                              com.cyteto.infobit.app.export.InfobitFullRenderManager.class ) );
-    		Iterator iter = infobits.iterator();
-    		while ( iter.hasNext() )
-    		{
-    			renderer.render( (Serializable)iter.next(), writer, Collections.EMPTY_MAP );
-    			// Same per-infobit session clearing as for declarations.
-    			sessionProvider.getSession().clear();
-    		}
-    	}
-        
-    	// Stopping the container stops the ExportWriter. It writes the epilogue, flushes, and
-    	// closes the stream only when it was opened on a file.
-    	container.stop();
+        {
+            render( new InfobitSnapshotRenderManager( infobitManager ), infobits, pool, writer, parameters );
+        }
+        if ( line.hasOption( optionHolder.FULL.getOpt() ) )
+        {
+            render( new InfobitFullRenderManager( infobitManager ), infobits, pool, writer, parameters );
+        }
+        // Writes the epilogue, flushes, and closes the stream only when it was opened on a file.
+        writer.stop();
+    }
+
+    /**
+     * Renders each infobit through the template that the render manager names.
+     */
+    static void render( final TemplatingRenderManager renderManager, Collection infobits,
+                        InfobitPool pool, Writer writer, Map parameters )
+        throws Exception
+    {
+        VelocityRenderer renderer = new VelocityRenderer()
+        {
+            public String getTemplateName( Content content )
+            {
+                return null;
+            }
+
+            public String getTemplateName( Infobit infobit )
+            {
+                return renderManager.getTemplateName( infobit );
+            }
+        };
+        renderer.setManager( renderManager.getInfobitManager() );
+        renderer.init( new Properties() );
+        Iterator iter = infobits.iterator();
+        while ( iter.hasNext() )
+        {
+            renderer.render( renderManager.getInfobitManager().loadInfobit( (Serializable)iter.next() ),
+                             writer, parameters );
+            // Flushing after each infobit keeps the session from holding every loaded object
+            // until the export ends.
+            pool.flush();
+        }
     }
 }

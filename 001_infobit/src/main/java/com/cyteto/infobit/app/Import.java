@@ -3,7 +3,9 @@ package com.cyteto.infobit.app;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.util.Properties;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -15,22 +17,9 @@ import org.apache.commons.cli.ParseException;
 import org.apache.commons.cli.PosixParser;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.nanocontainer.util.ClasspathProperties;
-import org.picocontainer.Parameter;
-import org.picocontainer.defaults.ComponentParameter;
-import org.picocontainer.defaults.ConstantParameter;
-import org.picocontainer.defaults.DefaultPicoContainer;
 
-import com.cyteto.infobit.AclManager;
-import com.cyteto.infobit.InfobitManager;
-import com.cyteto.infobit.app.importer.HardwiredAclManager;
-import com.cyteto.infobit.dao.AclDAO;
-import com.cyteto.infobit.dao.InfobitConfiguration;
-import com.cyteto.infobit.dao.InfobitDAO;
-import com.cyteto.infobit.security.DefaultSecurityProvider;
-import com.cyteto.infobit.security.SecurityProvider;
-import org.nanocontainer.hibernate.LifecycleSessionProvider;
-import org.nanocontainer.hibernate.SessionProvider;
+import com.cyteto.infobit.InfobitException;
+import com.cyteto.infobit.InfobitPool;
 
 /**
  * An app for importing data.
@@ -38,7 +27,7 @@ import org.nanocontainer.hibernate.SessionProvider;
  * Commandline:
  *
  * usage: import command line options
- *  -acl      A path to a file that contains acl declarations.
+ *  -acl      The acl that every imported infobit is put under.
  *  -config   Configuration properties file (if unset, infobit.properties in the CLASSPATH will be used)
  *  -help     Print this help message.
  *  -input    An xml file to be imported (if unset, input will be read from stdin)
@@ -106,73 +95,22 @@ public class Import {
             return;
         }
 
-        DefaultPicoContainer container = new DefaultPicoContainer();
-
-        container.registerComponentImplementation( InfobitConfiguration.class );
-        container.registerComponentImplementation( SessionProvider.class,
-                                                   LifecycleSessionProvider.class );
-        container.registerComponentImplementation( SecurityProvider.class,
-                                                   DefaultSecurityProvider.class );
-        container.registerComponentImplementation( InfobitManager.class,
-                                                   InfobitDAO.class );
-
         // The name is looked up on the classpath, so a -config value must be reachable there, not
-        // only as a file path.
+        // only as a file path. Its keys are those of a pool in infobit-config.xml.
         String config = DEFAULT_CONFIG;
         if ( line.hasOption( optionHolder.CONFIG.getOpt() ) ) {
             config = line.getOptionValue( optionHolder.CONFIG.getOpt() );
         }
+        InfobitPool pool = createPool( config );
 
-        container.registerComponentInstance( new ClasspathProperties( config ) );
-
-      if ( line.hasOption( optionHolder.ACL.getOpt() ) ) {
-
-          // The constant ACL path cannot be resolved from the container, so every constructor
-          // argument is given explicitly, in the order of the constructor's parameters.
-          container.registerComponentImplementation( AclManager.class,
-                                                     HardwiredAclManager.class,
-                                                     new Parameter[] {
-              new ConstantParameter( new String( line.getOptionValue( optionHolder.ACL.getOpt() ) ) ),
-              new ComponentParameter( SessionProvider.class ),
-              new ComponentParameter( SecurityProvider.class )
-          } );
-
-        } else {
-            container.registerComponentImplementation( AclManager.class,
-                                                       AclDAO.class );
+        ImportHandler handler = new ImportHandler( pool );
+        // Without -keep, existing infobits are removed during the import.
+        handler.setKeepInfobits( line.hasOption( optionHolder.KEEP.getOpt() ) );
+        if ( line.hasOption( optionHolder.ACL.getOpt() ) ) {
+            // every imported infobit is put under this one acl
+            handler.setUseAcl( true );
+            handler.setAclName( line.getOptionValue( optionHolder.ACL.getOpt() ) );
         }
-
-        // Both registrations differ only in the leading flag, which is TRUE when -keep is given;
-        // without it, existing infobits are removed during the import.
-        if ( line.hasOption( optionHolder.KEEP.getOpt() ) ) {
-
-            container.registerComponentImplementation( ImportHandler.class,
-                                                       ImportHandler.class,
-                                                       new Parameter[] {
-                new ConstantParameter( Boolean.TRUE ),
-                new ComponentParameter( InfobitManager.class ),
-                new ComponentParameter( AclManager.class ),
-                new ComponentParameter( SessionProvider.class )
-            } );
-
-        } else {
-
-            container.registerComponentImplementation( ImportHandler.class,
-                                                       ImportHandler.class,
-                                                       new Parameter[] {
-                new ConstantParameter( Boolean.FALSE ),
-                new ComponentParameter( InfobitManager.class ),
-                new ComponentParameter( AclManager.class ),
-                new ComponentParameter( SessionProvider.class )
-            } );
-
-        }
-
-        // Starting the container runs the start lifecycle of the registered components before the
-        // handler is fetched and used.
-        container.start();
-
-        ImportHandler handler = (ImportHandler)container.getComponentInstanceOfType( ImportHandler.class );
 
         File inputFile = null;
         InputStream source = null;
@@ -294,6 +232,23 @@ public class Import {
 
         parseStream( source, handler );
 
+    }
+
+    /**
+     * Builds a pool from a classpath properties resource with the keys of a pool in
+     * infobit-config.xml.
+     */
+    static InfobitPool createPool( String config ) throws IOException, InfobitException {
+        InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream( config );
+        if ( in == null ) {
+            throw new IOException( "configuration not found on the classpath: " + config );
+        }
+        Properties properties = new Properties();
+        properties.load( in );
+        in.close();
+        InfobitPool pool = new InfobitPool();
+        pool.init( properties );
+        return pool;
     }
 
     /**
