@@ -91,12 +91,14 @@ public abstract class VelocityRenderer implements InfobitRenderer {
 				context.put( "version", content.getVersion());
 			}
 
-			URLBean urlbean = new URLBean();
-			// Uses the request and response from the last setReqRes call, or null if it was never
-			// called.
-			urlbean.setRequest(_req);
-			urlbean.setResponse(_res);	
-			context.put("urlbean", urlbean);
+			// Uses the request and response from the last setReqRes call. Renderers outside a
+			// servlet have none, and URLBean cannot take a null request.
+			if(_req!=null){
+				URLBean urlbean = new URLBean();
+				urlbean.setRequest(_req);
+				urlbean.setResponse(_res);	
+				context.put("urlbean", urlbean);
+			}
 			
 			// Null content fails instanceof, so no links or parentscript are added.
 			if(content instanceof Script){
