@@ -79,13 +79,13 @@ public class Links {
             System.err.println( MessageTranslator
                     .getString( Message.PARSE_FAILED ) + parseException.getMessage() );
             HelpFormatter formatter = new HelpFormatter();
-            formatter.printHelp( "thumbs", options );
+            formatter.printHelp( "links", options );
             return;
         }
 
         if ( line.hasOption( optionHolder.HELP.getOpt() ) ) {
             HelpFormatter formatter = new HelpFormatter();
-            formatter.printHelp( "thumbs", options );
+            formatter.printHelp( "links", options );
             return;
         }
 
@@ -476,6 +476,7 @@ public class Links {
                        }
                        _log.debug("create new text-version: "+infobit.getName());
                        infobit = createTextVersion(infobit,text,getKeywords(infobit));
+                       pool.flush();
 
                    }
                    else {

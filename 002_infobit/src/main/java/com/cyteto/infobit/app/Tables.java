@@ -88,7 +88,7 @@ public class Tables {
 				.append(ex.getMessage())
 				.toString());
 			HelpFormatter formatter = new HelpFormatter();
-			formatter.printHelp("thumbs", options);
+			formatter.printHelp("tables", options);
 
 			return;
 		}
@@ -96,7 +96,7 @@ public class Tables {
 		// Help mit -h oder --help
 		if ( line.hasOption( optionHolder.HELP.getOpt() ) ) {
 			HelpFormatter formatter = new HelpFormatter();
-			formatter.printHelp("thumbs", options);
+			formatter.printHelp("tables", options);
 
 			return;
 		}

@@ -75,14 +75,14 @@ public class Title {
             System.err.println(MessageTranslator.getString("parse_failed") + ex.getMessage());
 
             HelpFormatter formatter = new HelpFormatter();
-            formatter.printHelp("thumbs", options);
+            formatter.printHelp("title", options);
 
             return;
         }
 
         if (line.hasOption(optionHolder.HELP.getOpt())) {
             HelpFormatter formatter = new HelpFormatter();
-            formatter.printHelp("thumbs", options);
+            formatter.printHelp("title", options);
 
             return;
         }
