@@ -8,12 +8,13 @@ import java.util.Collections;
 
 import webwork.action.ActionContext;
 import webwork.action.ActionSupport;
+import webwork.action.CommandDriven;
 
 /**
  * Performs load infobit operation, inherits from LoadInfobitAction and adds
  * saving of uploaded binary content.
  */
-public abstract class BinaryAction extends LoadInfobitAction {
+public abstract class BinaryAction extends LoadInfobitAction implements CommandDriven {
 	
 	// ------------------------------------------------------------------------
 	public BinaryAction() {

@@ -180,14 +180,14 @@ public abstract class SelectInfobitAction extends ActionSupport {
 		if( pageSelector.getTo() >= pageSelector.getFrom() )
 			_pageSelectors.add( pageSelector );
 		
-		if( getPage() > _pageSelectors.size() )
+		if( getPage() >= _pageSelectors.size() )
 			setPage( _pageSelectors.size() - 1 );
 		
 		if( getPage() < 0 )
 			setPage( 0 );
 		
 		if( getPageSelectors().size() < getEnd() )
-			setSubList( getPageSelectors().subList( getStart(), getPageSelectors().size() ) );
+			setSubList( getPageSelectors().subList( Math.min( getStart(), getPageSelectors().size() ), getPageSelectors().size() ) );
 		else if( ( getStart() >= 0 ) && ( getEnd() >= getDefaultSize() ) )
 			setSubList( getPageSelectors().subList( getStart(), getEnd() ) );
 		else {

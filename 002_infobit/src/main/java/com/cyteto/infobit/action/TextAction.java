@@ -9,12 +9,13 @@ import java.util.Set;
 import java.util.StringTokenizer;
 
 import webwork.action.ActionSupport;
+import webwork.action.CommandDriven;
 
 /**
  * Edits the text content of the infobit loaded by LoadInfobitAction, storing each save as a new
  * actual version.
  */
-public abstract class TextAction extends LoadInfobitAction {
+public abstract class TextAction extends LoadInfobitAction implements CommandDriven {
 	
 	private String _version;
 	private String _keywords;
