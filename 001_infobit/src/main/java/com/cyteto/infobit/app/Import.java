@@ -238,7 +238,7 @@ public class Import {
      * Builds a pool from a classpath properties resource with the keys of a pool in
      * infobit-config.xml.
      */
-    static InfobitPool createPool( String config ) throws IOException, InfobitException {
+    public static InfobitPool createPool( String config ) throws IOException, InfobitException {
         InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream( config );
         if ( in == null ) {
             throw new IOException( "configuration not found on the classpath: " + config );

@@ -113,7 +113,7 @@ public class ExportRenderHelper {
     if( date != null ) {
       cal.setTime( date );
     }
-    int m = cal.get( Calendar.MONTH );
+    int m = cal.get( Calendar.MONTH ) + 1;
     return Integer.toString( m );
   }
   
@@ -137,7 +137,7 @@ public class ExportRenderHelper {
     }
   }
   
-  String escapeXML( String text ) {
+  public String escapeXML( String text ) {
     // '&' must be replaced first, otherwise the ampersands of "&lt;" and "&gt;" would be escaped
     // again.
     String s = text.replaceAll( "&", "&amp;" );

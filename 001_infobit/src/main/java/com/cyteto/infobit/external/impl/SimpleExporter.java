@@ -6,6 +6,7 @@ import com.cyteto.infobit.InfobitSecurityException;
 import com.cyteto.infobit.data.BinaryContent;
 import com.cyteto.infobit.data.Content;
 import com.cyteto.infobit.data.Infobit;
+import com.cyteto.infobit.data.Keyworded;
 import com.cyteto.infobit.data.Script;
 import com.cyteto.infobit.data.Template;
 import com.cyteto.infobit.data.TextContent;
@@ -37,7 +38,7 @@ public class SimpleExporter implements InfobitExporter
     private static final Log _log = LogFactory.getLog( SimpleExporter.class );
 
     private static final String DTD_SYSTEM_ID =
-            "http://dtd.example/infobit/external/infobit-1.0.dtd";
+            "http://www.dtd-vendor.example/infobit/external/infobit-1.0.dtd";
 
     // Column width for indentation
     private static final int TAB_WIDTH = 2;
@@ -209,9 +210,9 @@ public class SimpleExporter implements InfobitExporter
                 // byte 2.
                 int j = (int)( 6 * i / 8 );
                 int k = ( 6 * i ) % 8;
-                int low = (int)binary[ j ];
+                int low = binary[ j ] & 0xFF;
                 // Bits past the last byte of a short group are taken as zero.
-                int high = j + 1 < n ? (int)binary[ j + 1 ] : 0;
+                int high = j + 1 < n ? binary[ j + 1 ] & 0xFF : 0;
                 int c = ( low >>> k | high << ( 8 - k ) ) & 0x3F;
                 ascii[ i ] = toBase64( c );
             }
@@ -274,6 +275,19 @@ public class SimpleExporter implements InfobitExporter
 
 
     /**
+     * Formats a text element. The text stands between its tags as it is, without line breaks or
+     * indentation, so that it reads back unchanged.
+     */
+    private void formatTextElement( InputStream text )
+        throws IOException
+    {
+        indent();
+        _printer.print( "<text>" );
+        formatText( text );
+        _printer.println( "</text>" );
+    }
+
+    /**
      * Formats text.
      * @param text text to format
      */
@@ -315,8 +329,8 @@ public class SimpleExporter implements InfobitExporter
         cal.setTime( date );
         openStartTag( "date" );
         addAttribute( "year", Integer.toString( cal.get( Calendar.YEAR ) ) );
-        // Calendar.MONTH is zero-based, so March is written as 2.
-        addAttribute( "month", Integer.toString( cal.get( Calendar.MONTH ) ) );
+        // Calendar.MONTH is zero-based; the format counts from one, so March is written as 3.
+        addAttribute( "month", Integer.toString( cal.get( Calendar.MONTH ) + 1 ) );
         addAttribute( "day", Integer.toString( cal.get( Calendar.DAY_OF_MONTH ) ) );
         closeEmptyTag();
     }
@@ -331,13 +345,8 @@ public class SimpleExporter implements InfobitExporter
     {
         openStartTag( "text-content" );
         closeStartTag();
-            openStartTag( "text" );
-            closeStartTag();
-                // The text is written exactly as read, with no indentation or added line breaks,
-                // so its whitespace is kept.
-                InputStream text = _manager.getContent( content );
-                formatText( text );
-            endTag();
+            formatKeywords( content );
+            formatTextElement( _manager.getContent( content ) );
         endTag();
     }
 
@@ -352,6 +361,7 @@ public class SimpleExporter implements InfobitExporter
         openStartTag( "binary-content" );
         addAttribute( "mime-type", content.getMimeType() );
         closeStartTag();
+            formatKeywords( content );
             // The length is fetched before the data stream is opened and goes into an attribute of
             // the data element.
             int contentLength = _manager.getContentLength( content );   
@@ -375,11 +385,7 @@ public class SimpleExporter implements InfobitExporter
     {
         openStartTag( "template" );
         closeStartTag();
-            openStartTag( "text" );
-            closeStartTag();
-                InputStream text = _manager.getContent( content );
-                formatText( text );
-            endTag();
+            formatTextElement( _manager.getContent( content ) );
         endTag();
     }
 
@@ -393,6 +399,7 @@ public class SimpleExporter implements InfobitExporter
         openStartTag( "script" );
         addAttribute( "template-name", content.getTemplate().getName() );
         closeStartTag();
+        formatKeywords( content );
         for ( Iterator i = content.getLinks().entrySet().iterator(); i.hasNext(); )
         {
             Map.Entry e = (Map.Entry)i.next();
@@ -410,6 +417,16 @@ public class SimpleExporter implements InfobitExporter
      * Formats version.
      * @param version version to format
      */
+    private void formatKeywords( Content content )
+    {
+        for ( Iterator i = ( (Keyworded)content ).getKeywords().iterator(); i.hasNext(); )
+        {
+            openStartTag( "keyword" );
+            addAttribute( "key", (String)i.next() );
+            closeEmptyTag();
+        }
+    }
+
     private void format( Version version )
         throws Exception
     {

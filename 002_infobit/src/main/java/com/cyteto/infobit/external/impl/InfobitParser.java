@@ -705,7 +705,7 @@ class InfobitParser extends DefaultHandler {
             
             if ( _keywordHandler != null ) {
 
-                _keywords.add( _keywordHandler.getKeyword() );
+                getContentNode().addKeyword( _keywordHandler.getKeyword() );
             } else if ( _linkHandler != null ) {
                 
                 String key = _linkHandler.getKey();
@@ -832,7 +832,7 @@ class InfobitParser extends DefaultHandler {
                 
                 if ( _keywordHandler != null ) {
                     
-                    _keywords.add( _keywordHandler.getKeyword() );
+                    getContentNode().addKeyword( _keywordHandler.getKeyword() );
                 } else if ( _dataHandler != null ) {
                     
                     _dataDestination.close();
@@ -918,7 +918,7 @@ class InfobitParser extends DefaultHandler {
 
                 if ( _keywordHandler != null ) {
 
-                    _keywords.add( _keywordHandler.getKeyword() );
+                    getContentNode().addKeyword( _keywordHandler.getKeyword() );
                 } else if ( _textHandler != null ) {
 
                     _textDestination.close();

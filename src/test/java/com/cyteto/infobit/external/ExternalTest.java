@@ -1,0 +1,145 @@
+package com.cyteto.infobit.external;
+
+import static org.junit.Assert.*;
+
+import com.cyteto.infobit.InfobitConfiguration;
+import com.cyteto.infobit.InfobitManager;
+import com.cyteto.infobit.InfobitPool;
+import com.cyteto.infobit.app.Import;
+import com.cyteto.infobit.data.Acl;
+import com.cyteto.infobit.data.BinaryContent;
+import com.cyteto.infobit.data.Infobit;
+import com.cyteto.infobit.data.Keyworded;
+import com.cyteto.infobit.data.PrimitiveContent;
+import com.cyteto.infobit.data.Script;
+import com.cyteto.infobit.data.Version;
+import com.cyteto.infobit.external.impl.ImporterImpl;
+import com.cyteto.infobit.external.impl.SimpleExporter;
+import com.cyteto.infobit.external.impl.VelocityExporter;
+
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The exporters and the importer of the infobit-collection format, from the pool "test" into the
+ * empty database of the tests.
+ */
+public class ExternalTest {
+
+    static InfobitPool source;
+    static InfobitPool target;
+    static List infobits;
+    static final byte[] BYTES = {0, 1, 2, (byte) 0x80, (byte) 0x9c, (byte) 0xff, 7};
+    static final String[] NAMES = {"ex.text", "ex.bin", "ex.tpl", "ex.script"};
+
+    @BeforeClass
+    public static void makeData() throws Exception {
+        source = InfobitConfiguration.getInstance().getPool("test");
+        InfobitManager im = source.getInfobitManager();
+        Acl acl = source.getAclManager().createAcl("ext", null);
+        Infobit text = im.createInfobit("ex.text", acl);
+        im.createText(text, "old", "first", null);
+        im.setActualVersion(text, im.createText(text, "new", "a < b & c", new HashSet(Arrays.asList(new String[] {"k1", "k2"}))));
+        Infobit bin = im.createInfobit("ex.bin", acl);
+        im.setActualVersion(bin, im.createBinary(bin, "b", BYTES, "image/png", Collections.singleton("pic")));
+        Infobit tpl = im.createInfobit("ex.tpl", acl);
+        im.setActualVersion(tpl, im.createTemplate(tpl, "t", "<p>$body</p>"));
+        Infobit script = im.createInfobit("ex.script", acl);
+        im.setActualVersion(script, im.createScript(script, "s", tpl, Collections.singletonMap("body", text), Collections.singleton("page")));
+        source.flush();
+        infobits = new ArrayList();
+        for (int i = 0; i < NAMES.length; i++) {
+            infobits.add(im.getInfobit(NAMES[i]));
+        }
+
+        target = Import.createPool("empty.properties");
+        target.getAclManager().createAcl("ext", null);
+        target.flush();
+    }
+
+    static String export(InfobitExporter exporter) throws Exception {
+        exporter.setManager(source.getInfobitManager());
+        exporter.init();
+        StringWriter out = new StringWriter();
+        exporter.export(infobits, out);
+        return out.toString();
+    }
+
+    static List importInto(String xml, List diagnostics) throws Exception {
+        InfobitImporter importer = new ImporterImpl();
+        importer.setManager(target.getInfobitManager());
+        importer.setAcl(target.getAclManager().getAcl("ext"));
+        importer.init();
+        List imported = importer.importInfobits(new StringReader(xml), "collection.xml", diagnostics);
+        target.flush();
+        return imported;
+    }
+
+    static void roundTrip(InfobitExporter exporter) throws Exception {
+        List diagnostics = new ArrayList();
+        List imported = importInto(export(exporter), diagnostics);
+        assertEquals(Collections.EMPTY_LIST, diagnostics);
+        assertEquals(4, imported.size());
+
+        InfobitManager im = target.getInfobitManager();
+        Infobit text = im.getInfobit("ex.text");
+        assertEquals(2, text.getVersions().size());
+        Version actual = text.getActualVersion();
+        assertEquals("new", actual.getName());
+        assertEquals("a < b & c", im.getString((PrimitiveContent) actual.getContent()));
+        assertEquals(new HashSet(Arrays.asList(new String[] {"k1", "k2"})), ((Keyworded) actual.getContent()).getKeywords());
+        Calendar exported = Calendar.getInstance(), read = Calendar.getInstance();
+        exported.setTime(((Infobit) infobits.get(0)).getActualVersion().getDate());
+        read.setTime(actual.getDate());
+        assertEquals(exported.get(Calendar.MONTH), read.get(Calendar.MONTH));
+        assertEquals(exported.get(Calendar.DATE), read.get(Calendar.DATE));
+        BinaryContent bin = (BinaryContent) im.getInfobit("ex.bin").getActualVersion().getContent();
+        assertEquals("image/png", bin.getMimeType());
+        assertTrue(Arrays.toString(im.getBytes(bin)), Arrays.equals(BYTES, im.getBytes(bin)));
+        assertEquals(Collections.singleton("pic"), ((Keyworded) bin).getKeywords());
+        assertEquals("<p>$body</p>", im.getString((PrimitiveContent) im.getInfobit("ex.tpl").getActualVersion().getContent()));
+        Script script = (Script) im.getInfobit("ex.script").getActualVersion().getContent();
+        assertEquals("ex.tpl", script.getTemplate().getName());
+        assertEquals("ex.text", ((Infobit) script.getLinks().get("body")).getName());
+        assertEquals(Collections.singleton("page"), ((Keyworded) script).getKeywords());
+
+        for (int i = NAMES.length - 1; i >= 0; i--) {
+            im.removeInfobit(NAMES[i]);
+        }
+        target.flush();
+    }
+
+    @Test
+    public void simpleExporterOutputImportsBack() throws Exception {
+        roundTrip(new SimpleExporter());
+    }
+
+    @Test
+    public void velocityExporterOutputImportsBack() throws Exception {
+        roundTrip(new VelocityExporter());
+    }
+
+    @Test
+    public void aNameThatExistsIsReportedAndNothingIsStored() throws Exception {
+        Infobit existing = target.getInfobitManager().createInfobit("ex.existing", target.getAclManager().getAcl("ext"));
+        target.flush();
+        String xml = "<infobit-collection format-version=\"1.0\">"
+            + "<infobit name=\"ex.new\" actual-version-name=\"v\"><version name=\"v\" author=\"a\">"
+            + "<text-content><text>x</text></text-content></version></infobit>"
+            + "<infobit name=\"ex.existing\"></infobit></infobit-collection>";
+        List diagnostics = new ArrayList();
+        importInto(xml, diagnostics);
+        assertEquals(1, diagnostics.size());
+        assertTrue(((ImportMessage) diagnostics.get(0)).getMessage().contains("'ex.existing' to import already exists"));
+        assertFalse(target.getInfobitManager().hasInfobit("ex.new"));
+    }
+}
