@@ -47,7 +47,7 @@ public class TestInfobeanFactory {
 	public Infobit create() throws InfobitException, InfobitSecurityException {
 		Infobit retval = createInfobit();
 		
-		createStructure( retval );
+		getConfig().getInfobitManager().setActualVersion( retval, createStructure( retval ) );
 		
 		return retval;
 	}
