@@ -7,7 +7,10 @@ import java.util.Map;
 
 /**
  * Bean with properties for text, attributes, script maps, sequence lists and infobits, most in
- * owned and foreign pairs.
+ * owned and foreign pairs. Its tags are those that TestInfobeanFactory implies, for
+ * InfobeanFactoryPlugin.
+ *
+ * @infobean.factory prefix="test" type="test_type"
  */
 public class TestInfobean {
 
@@ -40,30 +43,51 @@ public class TestInfobean {
     public TestInfobean() {
     }
 
+    /**
+     * @infobean.infobit link="foreignText"
+     */
     public Infobit getForeignTextInfobit() {
         return _foreignTextInfobit;
     }
 
+    /**
+     * @infobean.infobit link="foreignSequence"
+     */
     public Infobit getForeignSequenceInfobit() {
         return _foreignSequenceInfobit;
     }
 
+    /**
+     * @infobean.infobit link="foreignScript"
+     */
     public Infobit getForeignScriptInfobit() {
         return _foreignScriptInfobit;
     }
 
+    /**
+     * @infobean.attribute kind="infobit"
+     */
     public String getType() {
         return TYPE;
     }
 
+    /**
+     * @infobean.infobit link="overridenNameForOwnedText" owned="true"
+     */
     public String getOwnedText() {
         return _ownedText;
     }
 
+    /**
+     * @infobean.attribute kind="infobit"
+     */
     public String getInfobitAttribute() {
         return _infobitAttribute;
     }
 
+    /**
+     * @infobean.attribute kind="content"
+     */
     public String getContentAttribute() {
         return _contentAttribute;
     }
@@ -71,31 +95,50 @@ public class TestInfobean {
     /**
      * Getters return the stored Map and List references and setters store the caller's reference,
      * so changes made through either side are shared.
+     * @infobean.infobit owned="true"
      */
     public Map getOwnedScript() {
         return _ownedScript;
     }
 
+    /**
+     * @infobean.infobit
+     */
     public Map getForeignScript() {
         return _foreightScript;
     }
 
+    /**
+     * @infobean.infobit owned="true"
+     */
     public java.util.List getOwnedSequence() {
         return _ownedSequence;
     }
 
+    /**
+     * @infobean.infobit
+     */
     public java.util.List getForeignSequence() {
         return _foreignSequence;
     }
 
+    /**
+     * @infobean.infobit owned="true"
+     */
     public Infobit getOwnedInfobit() {
         return _ownedInfobit;
     }
 
+    /**
+     * @infobean.infobit
+     */
     public Infobit getForeignInfobit() {
         return _foreignInfobit;
     }
 
+    /**
+     * @infobean.infobit
+     */
     public String getForeignText() {
         return _foreignText;
     }

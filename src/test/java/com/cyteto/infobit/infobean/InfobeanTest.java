@@ -18,6 +18,7 @@ import java.io.FileWriter;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -33,7 +34,7 @@ import org.xdoclet.QDoxMetadataProvider;
 
 /**
  * The infobean factories: TestInfobeanFactory, the factory that InfobeanFactoryPlugin writes for a
- * tagged copy of TestInfobean, and AbstractInfobeanFactory.
+ * copy of the tagged TestInfobean, and AbstractInfobeanFactory.
  */
 public class InfobeanTest {
 
@@ -116,8 +117,13 @@ public class InfobeanTest {
 
     @Test
     public void pluginWritesAFactoryThatWorks() throws Exception {
+        // TestInfobean carries the tags; a copy under another name keeps the factories apart
         File out = new File("target/xdoclet");
-        File bean = new File("src/test/resources/xdoclet/com/cyteto/infobit/example/TaggedInfobean.java");
+        File bean = new File("target/xdoclet-src/com/cyteto/infobit/example/TaggedInfobean.java");
+        bean.getParentFile().mkdirs();
+        String source = new String(Files.readAllBytes(new File("002_infobit/src/main/java/com/cyteto/infobit/TestInfobean.java").toPath()));
+        Files.write(bean.toPath(), source.replace("package com.cyteto.infobit;", "package com.cyteto.infobit.example;")
+            .replaceAll("TestInfobean\\b", "TaggedInfobean").getBytes());
         generate(bean.getParentFile(), out);
         File factory = new File(out, "com/cyteto/infobit/example/TaggedInfobeanFactory.java");
         assertTrue(factory.exists());
