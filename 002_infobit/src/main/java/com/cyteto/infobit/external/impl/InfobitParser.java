@@ -654,7 +654,6 @@ class InfobitParser extends DefaultHandler {
     private class ScriptHandler extends ContentHandler {
 
         private ScriptNode _scriptNode;
-        private List _keywords = new ArrayList();
         private KeywordHandler _keywordHandler;
         private LinkHandler _linkHandler;
 
@@ -775,7 +774,6 @@ class InfobitParser extends DefaultHandler {
 
     private class BinaryContentHandler extends ContentHandler {
         
-        private List _keywords = new ArrayList();
         private OutputStream _dataDestination;
         private KeywordHandler _keywordHandler;
         private DataHandler _dataHandler;
@@ -857,7 +855,6 @@ class InfobitParser extends DefaultHandler {
     private class TextContentHandler extends ContentHandler {
         
         private TextContentNode _textContentNode;
-        private List _keywords = new ArrayList();
         private Writer _textDestination;
         private KeywordHandler _keywordHandler;
         private PCDataBaseHandler _textHandler;
@@ -877,7 +874,6 @@ class InfobitParser extends DefaultHandler {
             _textContentNode.setLocation( _systemID, _currentLine );
 
             _bufferNodes.add( _textContentNode );
-            _keywords.clear();
 
             return true;
         }
