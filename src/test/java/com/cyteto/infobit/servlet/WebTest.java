@@ -77,8 +77,13 @@ public class WebTest {
         links = new HashMap();
         links.put("title", text("w.title", "The <b>title</b>"));
         script("w.tipparent", tipped, links);
+        links = new HashMap();
+        links.put("body", body);
+        Infobit page = script("w.page", text("w.pagetpl", "<div>#parse( $body.name )</div>"), links);
+        Infobit inner = im.createInfobit("w.inner", acl);
+        im.setActualVersion(inner, im.createSequence(inner, "v", Collections.singletonList(pic), null));
         Infobit seq = im.createInfobit("w.seq", acl);
-        im.setActualVersion(seq, im.createSequence(seq, "v", Arrays.asList(new Infobit[] {body, pic, tip}), null));
+        im.setActualVersion(seq, im.createSequence(seq, "v", Arrays.asList(new Infobit[] {page, inner, tip, text("w.leak", "[$!body]")}), null));
         im.createInfobit("w.empty", acl);
         pool.flush();
 
@@ -115,8 +120,8 @@ public class WebTest {
     @Test
     public void sequenceRendersItsElementsInOrder() throws Exception {
         String html = page("w.seq");
-        int body = html.indexOf("body"), img = html.indexOf("<img src=\"/web/binary/picture0001\""), tip = html.indexOf("The title");
-        assertTrue(html, body > 0 && img > body && tip > img);
+        int body = html.indexOf("<div>body</div>"), img = html.indexOf("<img src=\"/web/binary/picture0001\""), tip = html.indexOf("The title");
+        assertTrue(html, body > 0 && img > body && tip > img && html.indexOf("[]") > tip);
     }
 
     @Test
@@ -175,6 +180,11 @@ public class WebTest {
         renderer.render(im.getInfobit("picture0001"), out, Collections.EMPTY_MAP);
         assertTrue(out.toString(), out.toString().contains("<img src=\"picture0001.gif\""));
         assertTrue(Arrays.equals(GIF, Files.readAllBytes(new File(folder, "picture0001.gif").toPath())));
+        out = new StringWriter();
+        new File(folder, "picture0001.gif").delete();
+        renderer.render(im.getInfobit("w.inner"), out, Collections.EMPTY_MAP);
+        assertTrue(out.toString(), out.toString().contains("<img src=\"picture0001.gif\""));
+        assertTrue(new File(folder, "picture0001.gif").exists());
         out = new StringWriter();
         renderer.render(im.getInfobit("chapter001"), out, Collections.EMPTY_MAP);
         assertTrue(out.toString(), out.toString().startsWith("[body]"));

@@ -145,6 +145,7 @@ public abstract class VelocityRenderer implements InfobitRenderer {
 		// Parameters are put after this, so a parameter named "_name_" replaces it.
 		vc.put("_name_", name);
 		fillContext(vc,parameters);
+		vc.put( RenderManager.CONTEXT_KEY, getRenderManager() );
 		// the entry point template renders the infobit through the template of its content
 		Infobit ibit = getInfobit( name );
 		if( ibit != null ) {
@@ -170,6 +171,7 @@ public abstract class VelocityRenderer implements InfobitRenderer {
 		// Parameters go in first, so keys set by setupContext override parameters with the same
 		// name.
 		fillContext(vc,parameters);
+		vc.put( RenderManager.CONTEXT_KEY, getRenderManager() );
 		setupContext( vc, infobit );
 		try{
 			_engine.mergeTemplate( getTemplateName( infobit ), vc, writer );
@@ -180,6 +182,18 @@ public abstract class VelocityRenderer implements InfobitRenderer {
 		
 	}
 	
+	
+	/**
+	 * render manager of the #infobit directive: an infobit is rendered through this renderer's
+	 * template of its content
+	 */
+	RenderManager getRenderManager() {
+		return new TemplatingRenderManager( getManager() ) {
+			public String getTemplateName( Infobit infobit ) {
+				return VelocityRenderer.this.getTemplateName( infobit );
+			}
+		};
+	}
 	
 	public VelocityRenderer(){
 		_engine=new VelocityEngine();
