@@ -13,17 +13,27 @@ import com.cyteto.infobit.data.PrimitiveContent;
 import com.cyteto.infobit.data.Sequence;
 import com.cyteto.infobit.servlet.Http;
 
+import java.io.StringWriter;
+import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.ServletConfig;
+import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.velocity.app.VelocityEngine;
+import org.apache.velocity.context.Context;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import webwork.dispatcher.ServletDispatcher;
+import webwork.util.ValueStack;
+import webwork.view.velocity.VelocityHelper;
 
 /**
  * The actions of the web part through WebWork's dispatcher, as the container runs them
@@ -68,6 +78,22 @@ public class ActionsTest {
         dispatcher.service(request, Http.answer().response);
         pool.flush();
         return (String) request.getAttribute("view");
+    }
+
+    /**
+     * the view of the last request, rendered as WebWork's Velocity servlet renders it while the
+     * dispatcher forwards, with the action on the request's value stack
+     */
+    static String view(String name) throws Exception {
+        VelocityEngine engine = new VelocityEngine();
+        engine.setProperty("file.resource.loader.path", "002_infobit/src/main/webapp");
+        engine.init();
+        ServletContext context = ((ServletConfig) Http.config(ServletConfig.class)).getServletContext();
+        StringWriter html = new StringWriter();
+        Context velocityContext = VelocityHelper.getContext(context, request, Http.answer().response);
+        ((ValueStack) request.getAttribute("webwork.result")).pushValue(action());
+        engine.mergeTemplate(name, velocityContext, html);
+        return html.toString();
     }
 
     static Object action() {
@@ -123,6 +149,19 @@ public class ActionsTest {
         assertEquals(5, select.getInfobits().size());
         assertEquals(3, select.getPageSelectors().size());
         assertEquals(1, select.getPage());
+        assertEquals(3, select.getSubList().size());
+        // a page link of the view, followed, gives its page and the same page list
+        String html = view("action/select.vm");
+        Matcher link = Pattern.compile("href=\"select.action\\?([^\"]*)\">4-4<").matcher(html);
+        assertTrue(html, link.find());
+        List parameters = new ArrayList();
+        for (String pair : link.group(1).split("&amp;")) {
+            parameters.add(pair.substring(0, pair.indexOf('=')));
+            parameters.add(URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8"));
+        }
+        assertEquals("/action/select.vm", run("select.action", (String[]) parameters.toArray(new String[0])));
+        select = (SelectInfobitAction) action();
+        assertEquals(2, select.getPage());
         assertEquals(3, select.getSubList().size());
         // a page equal to the number of pages is past the end; a start past the pages gives none
         run("select.action", "query", query, "pageSize", "2", "page", "3", "start", "4", "end", "9");

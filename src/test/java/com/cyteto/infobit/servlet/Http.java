@@ -116,6 +116,7 @@ public class Http {
                 if (n.equals("getOutputStream")) return out;
                 if (n.equals("setContentType")) answer.contentType = (String) a[0];
                 if (n.equals("setContentLength")) answer.contentLength = ((Integer) a[0]).intValue();
+                if (n.equals("encodeURL")) return a[0];
                 if (n.equals("sendError")) { answer.status = ((Integer) a[0]).intValue(); answer.message = (String) a[1]; }
                 return none(m);
             }
