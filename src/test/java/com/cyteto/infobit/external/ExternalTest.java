@@ -48,7 +48,7 @@ public class ExternalTest {
         Acl acl = source.getAclManager().createAcl("ext", null);
         Infobit text = im.createInfobit("ex.text", acl);
         im.createText(text, "old", "first", null);
-        im.setActualVersion(text, im.createText(text, "new", "a < b & c", new HashSet(Arrays.asList(new String[] {"k1", "k2"}))));
+        im.setActualVersion(text, im.createText(text, "new", "a < b &amp; c", new HashSet(Arrays.asList(new String[] {"k1", "k2"}))));
         Infobit bin = im.createInfobit("ex.bin", acl);
         im.setActualVersion(bin, im.createBinary(bin, "b", BYTES, "image/png", Collections.singleton("pic")));
         Infobit tpl = im.createInfobit("ex.tpl", acl);
@@ -74,14 +74,28 @@ public class ExternalTest {
         return out.toString();
     }
 
-    static List importInto(String xml, List diagnostics) throws Exception {
+    static InfobitImporter importer() throws Exception {
         InfobitImporter importer = new ImporterImpl();
         importer.setManager(target.getInfobitManager());
         importer.setAcl(target.getAclManager().getAcl("ext"));
         importer.init();
+        return importer;
+    }
+
+    static List importInto(InfobitImporter importer, String xml, List diagnostics) throws Exception {
         List imported = importer.importInfobits(new StringReader(xml), "collection.xml", diagnostics);
         target.flush();
         return imported;
+    }
+
+    static List importInto(String xml, List diagnostics) throws Exception {
+        return importInto(importer(), xml, diagnostics);
+    }
+
+    /** a collection of one text infobit */
+    static String collection(String name) {
+        return "<infobit-collection format-version=\"1.0\"><infobit name=\"" + name + "\" actual-version-name=\"v\">"
+            + "<version name=\"v\" author=\"a\"><text-content><text>x</text></text-content></version></infobit>";
     }
 
     static void roundTrip(InfobitExporter exporter) throws Exception {
@@ -95,7 +109,7 @@ public class ExternalTest {
         assertEquals(2, text.getVersions().size());
         Version actual = text.getActualVersion();
         assertEquals("new", actual.getName());
-        assertEquals("a < b & c", im.getString((PrimitiveContent) actual.getContent()));
+        assertEquals("a < b &amp; c", im.getString((PrimitiveContent) actual.getContent()));
         assertEquals(new HashSet(Arrays.asList(new String[] {"k1", "k2"})), ((Keyworded) actual.getContent()).getKeywords());
         Calendar exported = Calendar.getInstance(), read = Calendar.getInstance();
         exported.setTime(((Infobit) infobits.get(0)).getActualVersion().getDate());
@@ -132,14 +146,33 @@ public class ExternalTest {
     public void aNameThatExistsIsReportedAndNothingIsStored() throws Exception {
         Infobit existing = target.getInfobitManager().createInfobit("ex.existing", target.getAclManager().getAcl("ext"));
         target.flush();
-        String xml = "<infobit-collection format-version=\"1.0\">"
-            + "<infobit name=\"ex.new\" actual-version-name=\"v\"><version name=\"v\" author=\"a\">"
-            + "<text-content><text>x</text></text-content></version></infobit>"
-            + "<infobit name=\"ex.existing\"></infobit></infobit-collection>";
+        String xml = collection("ex.new") + "<infobit name=\"ex.existing\"></infobit></infobit-collection>";
         List diagnostics = new ArrayList();
         importInto(xml, diagnostics);
         assertEquals(1, diagnostics.size());
         assertTrue(((ImportMessage) diagnostics.get(0)).getMessage().contains("'ex.existing' to import already exists"));
         assertFalse(target.getInfobitManager().hasInfobit("ex.new"));
+    }
+
+    @Test
+    public void aReusedImporterStoresOnlyItsNewDocument() throws Exception {
+        InfobitImporter importer = importer();
+        List diagnostics = new ArrayList();
+        importInto(importer, collection("re.one") + "</infobit-collection>", diagnostics);
+        assertEquals(1, importInto(importer, collection("re.two") + "</infobit-collection>", diagnostics).size());
+        assertEquals(Collections.EMPTY_LIST, diagnostics);
+        assertEquals(1, target.getInfobitManager().getInfobit("re.one").getVersions().size());
+    }
+
+    @Test
+    public void aMalformedDocumentIsReportedAndNothingIsStored() throws Exception {
+        String xml = "<infobit-collection format-version=\"1.0\"><infobit name=\"bad.cut\"><version name=\"v";
+        List diagnostics = new ArrayList();
+        assertEquals(Collections.EMPTY_LIST, importInto(xml, diagnostics));
+        assertEquals(1, diagnostics.size());
+        ImportMessage message = (ImportMessage) diagnostics.get(0);
+        assertTrue(message.getSystemID(), message.getSystemID().endsWith("collection.xml"));
+        assertEquals(1, message.getLine());
+        assertFalse(target.getInfobitManager().hasInfobit("bad.cut"));
     }
 }

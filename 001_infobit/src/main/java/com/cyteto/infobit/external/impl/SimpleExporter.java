@@ -413,10 +413,6 @@ public class SimpleExporter implements InfobitExporter
     }
 
 
-    /**
-     * Formats version.
-     * @param version version to format
-     */
     private void formatKeywords( Content content )
     {
         for ( Iterator i = ( (Keyworded)content ).getKeywords().iterator(); i.hasNext(); )
@@ -427,6 +423,10 @@ public class SimpleExporter implements InfobitExporter
         }
     }
 
+    /**
+     * Formats version.
+     * @param version version to format
+     */
     private void format( Version version )
         throws Exception
     {

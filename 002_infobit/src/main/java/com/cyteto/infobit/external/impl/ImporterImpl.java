@@ -91,6 +91,8 @@ implements InfobitImporter, InfobitDictionary, ImportDiagnostics {
 		_diagnostics.clear ();
 		_infobits.clear ();
 		_infobitRegister.clear ();
+		_orderedNodes.clear ();
+		_backwardEdges.clear ();
 
 		buildBuffer ( input );
 		orderNodes ();

@@ -257,6 +257,11 @@ class InfobitParser extends DefaultHandler {
             
         } catch ( SAXParseException ex ) {
 
+            _currentLine = ex.getLineNumber();
+            _currentColumn = ex.getColumnNumber();
+            String message = "parse error in " + _systemID;
+            error( message, ex );
+
         } catch ( SAXException ex ) {
 
             String message = "generic import error parsing from " + _systemID;
@@ -549,13 +554,12 @@ class InfobitParser extends DefaultHandler {
     
     private class PCDataBaseHandler extends ElementHandler {
         
-        private EntityReferenceDecoder _decoder =
-            new EntityReferenceDecoder();
+        private Writer _destination;
 
 
         void setDestination( Writer dest ) {
             
-            _decoder.setDestination( dest );
+            _destination = dest;
         }
 
 
@@ -565,7 +569,7 @@ class InfobitParser extends DefaultHandler {
             boolean success = false;
 
             try {
-                _decoder.decodeChunk( b, offset, length );
+                _destination.write( b, offset, length );
                 success = true;
             } catch ( IOException ex ) {
 
@@ -582,7 +586,7 @@ class InfobitParser extends DefaultHandler {
             boolean success = false;
 
             try {
-                _decoder.endOfText();
+                _destination.flush();
                 success = true;
             } catch ( IOException ex ) {
 
