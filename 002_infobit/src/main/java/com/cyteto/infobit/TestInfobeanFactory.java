@@ -344,10 +344,21 @@ public class TestInfobeanFactory {
 	}
 	
 	// ------------------------------------------------------------------------
+	/**
+	 * The time is taken one millisecond past the last one given out when the clock has not moved
+	 * on, so two names made in the same millisecond differ.
+	 */
 	public String generateUniqueName() {
-		return ( new StringBuffer()).append( System.currentTimeMillis() )
+		return ( new StringBuffer()).append( uniqueTime() )
 				.append( "." )
 				.append( Thread.currentThread().hashCode() )
 				.toString();
+	}
+	
+	private static long _lastTime = 0;
+	
+	private static synchronized long uniqueTime() {
+		_lastTime = Math.max( System.currentTimeMillis(), _lastTime + 1 );
+		return _lastTime;
 	}
 }

@@ -56,10 +56,9 @@ public abstract class RemoveInfobitAction extends BaseInfobitAction {
     } catch ( Exception ex ) {
       addErrorMessage( "infobit removal failed" + ex.getMessage() );
       log.error( "infobit creation failed:" + getName(), ex );
+      return "error";
     }
     
-    // Also reached after a caught exception. The failure then shows only as an error message and
-    // in the log.
     return "success";
     
   }

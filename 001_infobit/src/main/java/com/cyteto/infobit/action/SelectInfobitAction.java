@@ -182,19 +182,20 @@ public abstract class SelectInfobitAction extends ActionSupport {
     // selectors exist than end, the window runs from start to the last selector. subList needs 0
     // <= start <= end <= size.
     if (getPageSelectors().size()<getEnd()){
-      setSubList(getPageSelectors().subList(getStart(),getPageSelectors().size()));
+      setSubList(getPageSelectors().subList(Math.min(getStart(),getPageSelectors().size()),getPageSelectors().size()));
     }
     else
     if (getStart()<0 || getEnd()<getDefaultSize()){
         // A negative start, or an end below the default size, resets the window to the first
-        // defaultSize selectors. Example: defaultSize 5 and start -1 give selectors 0 to 4.
+        // defaultSize selectors, or to all of them when there are fewer. Example: defaultSize 5 and
+        // start -1 give selectors 0 to 4.
         setStart(0);
-        setEnd(getDefaultSize());
+        setEnd(Math.min(getDefaultSize(),getPageSelectors().size()));
         setSubList(getPageSelectors().subList(getStart(),getEnd()));
     }
     else{
       // subList returns a view backed by the selector list, not a copy.
-      setSubList(getPageSelectors().subList(getStart(),getEnd()));
+      setSubList(getPageSelectors().subList(Math.min(getStart(),getEnd()),getEnd()));
     }
     
     if (log.isDebugEnabled()){

@@ -173,6 +173,7 @@ public abstract class SequenceAction extends BaseInfobitAction implements Comman
     } catch ( Exception ex ) {
       log.error( "error while loading sequence infobit", ex );
       addErrorMessage( "error while loading sequence infobit" + ex.getMessage() );
+      return "error";
     }
     
     return "success";
@@ -189,8 +190,12 @@ public abstract class SequenceAction extends BaseInfobitAction implements Comman
       
       loadSequence();
       
-      // An unknown fragment name yields null, which is inserted as an element as it stands.
+      // An unknown fragment name yields null, which is refused.
       Infobit fragmentInfobit = getInfobitManager().getInfobit( getFragment() );
+      if (fragmentInfobit == null) {
+        addError( "fragment", "no infobit found under name: " + getFragment() );
+        return "error";
+      }
       
       // Unlike a move, position may equal size, which appends.
       if (getPosition()<0 || getPosition()>getFragments().size()) {
@@ -205,6 +210,7 @@ public abstract class SequenceAction extends BaseInfobitAction implements Comman
     } catch ( Exception ex ) {
       log.error( "error while loading sequence infobit", ex );
       addErrorMessage( "error while loading sequence infobit" + ex.getMessage() );
+      return "error";
     }
     
     return "success";

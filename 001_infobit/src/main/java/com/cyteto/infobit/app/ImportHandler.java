@@ -285,6 +285,8 @@ public class ImportHandler
             _versionActive = attributes.getValue( "active" );
             _externalFile = null;
             _currentVersion = null;
+            // Keywords of an earlier version do not carry over into this one.
+            _keywordSet = null;
             try {
                 _currentInfobit = getInfobitManager().getInfobit(
                     _versionInfobit );
@@ -328,16 +330,18 @@ public class ImportHandler
             _elementList.add( attributes.getValue( "name" ) );
         } else if ( SCRIPT.equals( qName ) ) {
             // Link, keyword and attribute state from an earlier script is dropped here. Links and
-            // keywords used by this script must be declared inside it.
-            _linkMap = null;
+            // keywords used by this script must be declared inside it; the links start empty.
+            _linkMap = new HashMap();
             _keywordSet = null;
             _attributeMap = null;
             _templateName = attributes.getValue( "template" );
         } else if ( SEQUENCE.equals( qName ) ) {
-            _elementList = null;
+            _elementList = new ArrayList();
             _keywordSet = null;
             _attributeMap = null;
             _templateName = attributes.getValue( "template" );
+        } else if ( TEMPLATE.equals( qName ) ) {
+            startText();
         } else if ( DATA.equals( qName ) ) {
             startText();
         } else if ( BASE64.equals( qName ) ) {

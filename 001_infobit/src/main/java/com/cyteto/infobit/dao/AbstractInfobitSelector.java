@@ -178,10 +178,20 @@ public abstract class AbstractInfobitSelector
   }
 
   /**
-   * The proxy filters only calls whose return value is itself an Infobit, such as get. Read
-   * permission is checked at each call, not when the list is loaded.
+   * Infobits the caller may not read are set to null when the list is loaded, so that iterators,
+   * toArray and subList see them as get does; the proxy checks read permission again at each
+   * call whose return value is itself an Infobit.
    */
   private List wrapInfobitList (final List list) {
+    for (java.util.ListIterator it = list.listIterator (); it.hasNext ();) {
+      Object element = it.next ();
+
+      // 4 is the read permission flag
+      if (element instanceof Infobit
+          && !getSecurityProvider ().canDo ( ((Infobit) element).getAcl (), 4)) {
+        it.set (null);
+      }
+    }
 
     return (List) Proxy.newProxyInstance (this.getClass ().getClassLoader (), new Class[] {
         List.class }, new InvocationHandler () {

@@ -47,6 +47,9 @@ class BaseEntityImpl
         if ( _log.isDebugEnabled() )
             _log.debug( "" + this + " " + getId() + " does  equals to " + o + ":" + ( hashCode() == o.hashCode() ) );
 
+        // An unsaved entity has no ID yet and equals only itself; saved ones equal by ID and class.
+        if ( this == o ) return true;
+        if ( _id == null || !( o instanceof BaseEntityImpl ) || !_id.equals( ( ( BaseEntityImpl ) o ).getId() ) ) return false;
         return hashCode() == o.hashCode();
     }
 

@@ -231,7 +231,7 @@ public final class InfobitDAO extends BaseDAO implements InfobitManager {
     public Infobit loadInfobit(Serializable id) throws InfobitException, InfobitSecurityException {
         Infobit retval = null;
         try {
-            return (Infobit)  doLoad(InfobitImpl.class, id);
+            return readableInfobit((Infobit)  doLoad(InfobitImpl.class, id));
         } catch (Exception ex) {
             _log.error("error while loading infobit with ID: " + id, ex);
             throw new InfobitException("error while loading infobit with ID: " + id, ex);

@@ -92,15 +92,22 @@ public abstract class AbstractInfobeanFactory  {
         return retval;
     }
 
+    private static long _lastTime = 0;
+
     /**
-     * A time of 1000 ms and a thread hash of 42 give "1000.42". The result is unique only per
-     * thread and millisecond: two calls from one thread in the same millisecond return the same
-     * value.
+     * A time of 1000 ms and a thread hash of 42 give "1000.42". The time is taken one millisecond
+     * past the last one given out when the clock has not moved on, so two calls in the same
+     * millisecond return different values.
      */
     public String generateUniqueName() {
-        final String retval =  System.currentTimeMillis() + "." +
+        final String retval =  uniqueTime() + "." +
                 Thread.currentThread().hashCode();
         return retval;
+    }
+
+    private static synchronized long uniqueTime() {
+        _lastTime = Math.max( System.currentTimeMillis(), _lastTime + 1 );
+        return _lastTime;
     }
 
 

@@ -34,8 +34,11 @@ public class FormatTool {
 	 */
 	public String mediumDate(long date) {
 		if (_log.isDebugEnabled()) _log.debug("formatting " + date + "  as medium date");
-		// The long is milliseconds since 1970-01-01 UTC, as java.util.Date expects.
-		return _medium.format(new Date(date));
+		// The long is milliseconds since 1970-01-01 UTC, as java.util.Date expects. The formatter
+		// is shared by all threads and not thread-safe, so it is used by one at a time.
+		synchronized (_medium) {
+			return _medium.format(new Date(date));
+		}
 	}
 
 	/**
@@ -61,13 +64,15 @@ public class FormatTool {
 	 */
 	public String percent(float value) {
 		// The float is widened to double, e.g. 0.5f gives "50%".
-		return _percent.format(value);
+		return percent((double) value);
 	}
 
 	/**
 	 * Formatiert den Wert als Prozentangabe.
 	 */
 	public String percent(double value) {
-		return _percent.format(value);
+		synchronized (_percent) {
+			return _percent.format(value);
+		}
 	}
 }

@@ -41,9 +41,9 @@ public abstract class RemoveInfobitAction extends ActionSupport implements PoolA
 			addErrorMessage( ( new StringBuffer()).append( "infobit removal failed" ).append( ex.getMessage() )
 					.toString() );
 			log.error( ( new StringBuffer()).append( "infobit creation failed:" ).append( getName() ).toString(), ex );
+			return ERROR;
 		}
 		
-		// success is returned even when the removal failed
 		return SUCCESS;
 	}
 	

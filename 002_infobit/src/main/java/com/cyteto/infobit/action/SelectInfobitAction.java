@@ -189,10 +189,10 @@ public abstract class SelectInfobitAction extends ActionSupport {
 		if( getPageSelectors().size() < getEnd() )
 			setSubList( getPageSelectors().subList( Math.min( getStart(), getPageSelectors().size() ), getPageSelectors().size() ) );
 		else if( ( getStart() >= 0 ) && ( getEnd() >= getDefaultSize() ) )
-			setSubList( getPageSelectors().subList( getStart(), getEnd() ) );
+			setSubList( getPageSelectors().subList( Math.min( getStart(), getEnd() ), getEnd() ) );
 		else {
 			setStart( 0 );
-			setEnd( getDefaultSize() );
+			setEnd( Math.min( getDefaultSize(), getPageSelectors().size() ) );
 			
 			setSubList( getPageSelectors().subList( getStart(), getEnd() ) );
 		}

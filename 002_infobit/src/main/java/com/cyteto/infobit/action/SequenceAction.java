@@ -127,8 +127,7 @@ public abstract class SequenceAction extends ActionSupport implements CommandDri
 	 * Perform move operation in a sequence.
 	 */
 	public String doMove() throws Exception {
-		// Exceptions here are logged and added as an error message, yet the method still returns
-		// SUCCESS.
+		// Exceptions here are logged and added as an error message, and the method returns ERROR.
 		try {
 			loadSequence();
 			if( ( getPosition() < 0 ) || ( getPosition() >= getFragments().size() ) ) {
@@ -155,6 +154,7 @@ public abstract class SequenceAction extends ActionSupport implements CommandDri
 		} catch ( Exception ex ) {
 			log.error( "error while loading sequence infobit", ex );
 			addErrorMessage( "error while loading sequence infobit" + ex.getMessage() );
+			return ERROR;
 		}
 		return SUCCESS;
 	}
@@ -164,6 +164,10 @@ public abstract class SequenceAction extends ActionSupport implements CommandDri
 		try {
 			loadSequence();
 			Infobit fragmentInfobit = getInfobitManager().getInfobit( getFragment() );
+			if( fragmentInfobit == null ) {
+				addError( "fragment", "no infobit found under name: " + getFragment() );
+				return ERROR;
+			}
 			
 			// inserting at the end of the list is allowed
 			if( ( getPosition() < 0 ) || ( getPosition() > getFragments().size() ) ) {
@@ -177,6 +181,7 @@ public abstract class SequenceAction extends ActionSupport implements CommandDri
 		} catch ( Exception ex ) {
 			log.error( "error while loading sequence infobit", ex );
 			addErrorMessage( "error while loading sequence infobit" + ex.getMessage() );
+			return ERROR;
 		}
 		return SUCCESS;
 	}

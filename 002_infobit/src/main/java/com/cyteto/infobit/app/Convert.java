@@ -119,13 +119,15 @@ public class Convert {
                 Infobit titleFromOldSequence = (Infobit) valuesFromOldSequence.get("title");
                 try {
                     // Each infobit is read again by name so the map and createScript get instances
-                    // loaded after the flushes in createNewSequence. If this lookup throws, the
-                    // earlier references are kept and only a log line is written.
+                    // loaded after the flushes in createNewSequence. If this lookup throws, or a
+                    // helper sequence could not be made (null), the infobit is left unconverted.
                     oldSequence = pool.getInfobitManager().getInfobit(oldSequence.getName());
                     contentSequence = pool.getInfobitManager().getInfobit(contentSequence.getName());
                     childrenSequence = pool.getInfobitManager().getInfobit(childrenSequence.getName());
                 } catch (Exception ex) {
                     _log.error("while getting infobit");
+                    i++;
+                    continue;
                 }
                 HashMap map = new HashMap();
                 map.put("title", titleFromOldSequence);
@@ -158,6 +160,8 @@ public class Convert {
                     childrenSequence = pool.getInfobitManager().getInfobit(childrenSequence.getName());
                 } catch (Exception ex) {
                     _log.error("while getting infobit");
+                    i++;
+                    continue;
                 }
                 HashMap map = new HashMap();
                 map.put("title", titleFromOldSequence);
@@ -187,6 +191,8 @@ public class Convert {
                     contentSequence = pool.getInfobitManager().getInfobit(contentSequence.getName());
                 } catch (Exception ex) {
                     _log.error("while getting infobit");
+                    i++;
+                    continue;
                 }
                 HashMap map = new HashMap();
                 map.put("title", titleFromOldSequence);
@@ -216,6 +222,8 @@ public class Convert {
                     childrenSequence = pool.getInfobitManager().getInfobit(childrenSequence.getName());
                 } catch (Exception ex) {
                     _log.error("while getting infobit");
+                    i++;
+                    continue;
                 }
                 HashMap map = new HashMap();
                 map.put("title", titleFromOldSequence);
@@ -245,6 +253,8 @@ public class Convert {
                     contentSequence = pool.getInfobitManager().getInfobit(contentSequence.getName());
                 } catch (Exception ex) {
                     _log.error("while getting infobit");
+                    i++;
+                    continue;
                 }
                 HashMap map = new HashMap();
                 map.put("title", titleFromOldSequence);
@@ -279,6 +289,8 @@ public class Convert {
                     contentSequence = pool.getInfobitManager().getInfobit(contentSequence.getName());
                 } catch (Exception ex) {
                     _log.error("while getting infobit");
+                    i++;
+                    continue;
                 }
                 HashMap map = new HashMap();
                 map.put("title", titleFromOldSequence);
@@ -312,6 +324,8 @@ public class Convert {
                     contentSequence = pool.getInfobitManager().getInfobit(contentSequence.getName());
                 } catch (Exception ex) {
                     _log.error("while getting infobit");
+                    i++;
+                    continue;
                 }
                 HashMap map = new HashMap();
                 map.put("title", titleFromOldSequence);
@@ -437,7 +451,7 @@ public class Convert {
             key="000000000000" + i;
             key = key.substring(key.length()-10);
         }
-        while(!manager.hasInfobit(key)) {
+        while(!manager.hasInfobit(key) && i > 1) {
             i -= 1000; 
             key="000000000000" + i;
             key = key.substring(key.length()-10);
@@ -447,7 +461,7 @@ public class Convert {
             key="000000000000" + i;
             key = key.substring(key.length()-10);
         }
-        while(!manager.hasInfobit(key)) {
+        while(!manager.hasInfobit(key) && i > 1) {
             i -= 10; 
             key="000000000000" + i;
             key = key.substring(key.length()-10);
@@ -481,7 +495,7 @@ public class Convert {
      * Builds a helper infobit whose actual version is a sequence of the given elements. Its type
      * attribute is "sequence", so the per-type queries in main never return it. The role name
      * ("content", "pages" and so on) is kept in the description attribute. Returns null if
-     * createInfobit fails.
+     * createInfobit or its sequence version fails.
      */
     private static Infobit createNewSequence(List ive, String type) {
         Infobit newSequence = null;
@@ -498,6 +512,7 @@ public class Convert {
             pool.flush();
         } catch (Exception ex) {
             _log.error("", ex);
+            return null;
         }
         return newSequence;
     }

@@ -249,11 +249,14 @@ public class ImportHandler
             _versionDate = attributes.getValue( "date" );
             _versionActive = attributes.getValue( "active" );
 
-            // Both are reset at every version start. Without this, an external file or content
-            // from the previous version would leak into this one. Version end only applies
-            // attributes and activation when a content element actually produced _currentVersion.
+            // These are reset at every version start. Without this, an external file, content,
+            // keywords or attributes from the previous version would leak into this one. Version
+            // end only applies attributes and activation when a content element actually produced
+            // _currentVersion.
             _externalFile = null;
             _currentVersion = null;
+            _keywordSet = null;
+            _attributeMap = null;
 
 
             try {
@@ -319,8 +322,9 @@ public class ImportHandler
 
         else if ( SCRIPT.equals( qName ) ) {
             // A script uses links, keywords and attributes, so their collections are cleared here.
-            // Each one is filled again only if its element follows inside the script.
-            _linkMap = null;
+            // Keywords and attributes are filled again only if their element follows; the links
+            // start empty, for a script without a links element.
+            _linkMap = new HashMap();
             _keywordSet = null;
             _attributeMap = null;
             _templateName = attributes.getValue( "template" );
@@ -331,10 +335,16 @@ public class ImportHandler
         else if ( SEQUENCE.equals( qName ) ) {
             // Same as for script: the element list, keywords and attributes start empty for each
             // sequence.
-            _elementList = null;
+            _elementList = new ArrayList();
             _keywordSet = null;
             _attributeMap = null;
             _templateName = attributes.getValue( "template" );
+        }
+
+
+
+        else if ( TEMPLATE.equals( qName ) ) {
+            startText();
         }
 
 

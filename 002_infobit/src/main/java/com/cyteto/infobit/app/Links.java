@@ -231,6 +231,9 @@ public class Links {
              //  Parent-infobit hat die Links, ist vom Type:script
              //infobit.
              Infobit parentScriptInfobit = getScriptParent(parentSequenceInfobit);
+             if (parentScriptInfobit == null) {
+                 return null;
+             }
              Map attributes =  parentScriptInfobit.getAttributeMap();
              links = new HashMap();
              Set keys = attributes.keySet();
@@ -278,6 +281,9 @@ public class Links {
                          //  Parent-infobit hat die Links, ist vom Type:script
                          //infobit.
                          Infobit parentScriptInfobit2 = getScriptParent(parentSequenceInfobit);
+                         if (parentScriptInfobit2 == null) {
+                             return null;
+                         }
                          Map attributes =  parentScriptInfobit2.getAttributeMap();
                          links = new HashMap();
                          Set keys = attributes.keySet();
@@ -385,15 +391,20 @@ public class Links {
         String link = text.substring(pos,endPos);
         Set keys = links.keySet();
             boolean ersetzt = false;
+            String newLink = null;
+            int matched = 0;
             for (Iterator iter2 = keys.iterator();iter2.hasNext();) {
                 String linkId = (String)iter2.next();
-                // Matching is by containment, so key 1 also matches an element mentioning 12.
-                if (link.indexOf(linkId)>-1) {
-                    String newLink = " #"+newLinkName+"('"+links.get(linkId)+"') ";
+                // Matching is by containment, so key 1 also matches an element mentioning 12; the
+                // longest key found wins, and the element is replaced once.
+                if (link.indexOf(linkId)>-1 && (!ersetzt || linkId.length()>matched)) {
+                    newLink = " #"+newLinkName+"('"+links.get(linkId)+"') ";
                     ersetzt = true;
-                    text = text.substring(0,pos)+newLink+text.substring(endPos,text.length());
+                    matched = linkId.length();
                 }
             }
+            if (ersetzt)
+                text = text.substring(0,pos)+newLink+text.substring(endPos,text.length());
         if (!ersetzt){
             _log.debug(link+" kann nicht ersetzt werden !!!!!!!");
             text = null;

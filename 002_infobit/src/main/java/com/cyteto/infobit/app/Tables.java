@@ -278,7 +278,7 @@ public class Tables {
 			key = key.substring(key.length() - 10);
 		}
 		
-		while(!manager.hasInfobit(key)) {
+		while(!manager.hasInfobit(key) && num > 1) {
 			num -= 1000;
 			key = new StringBuffer().append("000000000000").append(num).toString();
 			key = key.substring(key.length() - 10);
@@ -290,7 +290,7 @@ public class Tables {
 			key = key.substring(key.length() - 10);
 		}
 		
-		while(!manager.hasInfobit(key)) {
+		while(!manager.hasInfobit(key) && num > 1) {
 			num -= 10;
 			key = new StringBuffer().append("000000000000").append(num).toString();
 			key = key.substring(key.length() - 10);
@@ -331,8 +331,9 @@ public class Tables {
 						.getInfobitManager()
 						.getInfobit( infobit.getName() );
 		} catch(Exception ex) {
-			// On failure the infobit passed in is returned as it was.
+			// On failure null is returned.
 			_log.error("error while create text content ", ex);
+			return null;
 		}
 
 		// gib das neue Infobit mit Version zurück
@@ -370,17 +371,25 @@ public class Tables {
 			// erzeuge eine neues 'table' Infobit
 			HashMap map = new HashMap();
 			map.put("type", "table");
-			Infobit table = createInfobit( map );
+			Infobit table = text == null ? null : createInfobit( map );
 			
 			// erzeuge eine entsprechende TextVersion
-			table = createTextVersion(table, text, Collections.EMPTY_SET);
+			if(table != null)
+				table = createTextVersion(table, text, Collections.EMPTY_SET);
 			
 			// verweise im neuen Script-Inhalt auf das neue 'table' Infobit
 			HashMap sequs = new HashMap();
 			// "table" is the link name under which the bundle's script refers to the new text
 			// infobit.
 			sequs.put("table", table);
-			current = createScript(current, sequs);
+			Infobit bundle = table == null ? null : createScript(current, sequs);
+			// Without its text, a table infobit or the script, the infobit stays as it is.
+			if(bundle == null) {
+				_log.error("infobit " + current.getName() + " not converted");
+				num++;
+				continue;
+			}
+			current = bundle;
 			
 			// ändere die Attribute
 			Map attributes = new HashMap(current.getAttributeMap());
@@ -475,9 +484,10 @@ public class Tables {
 			picture = pool.getInfobitManager().getInfobit(picture.getName());
 		} catch(Exception ex) {
 			_log.error("", ex);
+			// On failure null is returned.
+			return null;
 		}
 
-		// On failure the infobit passed in is returned as it was.
 		return picture;
 	}
 		

@@ -265,7 +265,7 @@ public class Thumbs {
 			key = key.substring(key.length() - 10);
 		}
 		
-		while(!manager.hasInfobit(key)) {
+		while(!manager.hasInfobit(key) && num > 1) {
 			num -= 1000;
 			key = new StringBuffer().append("000000000000").append(num).toString();
 			key = key.substring(key.length() - 10);
@@ -277,7 +277,7 @@ public class Thumbs {
 			key = key.substring(key.length() - 10);
 		}
 		
-		while(!manager.hasInfobit(key)) {
+		while(!manager.hasInfobit(key) && num > 1) {
 			num -= 10;
 			key = new StringBuffer().append("000000000000").append(num).toString();
 			key = key.substring(key.length() - 10);
@@ -378,10 +378,14 @@ public class Thumbs {
 				InputStream stream = pool.getInfobitManager()
 								.getContent((BinaryContent)content);
 				// verwandle den InputStream in ein ByteArray
+				// available() may tell less than the whole content, so it is read to its end
 				if(stream != null) {
-					int count = stream.available();
-					imageBuffer = new byte[count];
-					stream.read(imageBuffer, 0, count);
+					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+					byte[] buffer = new byte[4096];
+					for(int n; (n = stream.read(buffer)) != -1; )
+						bytes.write(buffer, 0, n);
+					stream.close();
+					imageBuffer = bytes.toByteArray();
 				}
 			} catch(IOException ex) {
 				_log.error("exception happened while loading binary content", ex);
@@ -407,8 +411,8 @@ public class Thumbs {
 			// erzeuge ein Picture-InfoBit
 			thumbInfobit = createInfobit(attributes);
 
-			// The thumbnail infobit already exists at this point. It is returned even if creating
-			// or activating its binary version fails.
+			// The thumbnail infobit already exists at this point. If creating or activating its
+			// binary version fails, null is returned, so that no bundle links an empty thumbnail.
 			try {
 				// erzeuge daran mit dem neuen Thumbnail nun für alle
 				// anderen i-Bits eine neue Version
@@ -425,7 +429,8 @@ public class Thumbs {
 					pool.getInfobitManager().setActualVersion(thumbInfobit, version);
 				pool.flush();
 			} catch(Exception ex) {
-				// Fehler werden hier ignoriert
+				_log.error("exception happened while creating the thumbnail version", ex);
+				return null;
 			}
 		}
 

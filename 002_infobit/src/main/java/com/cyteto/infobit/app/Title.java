@@ -172,7 +172,7 @@ public class Title {
 		    key = key.substring(key.length() - 10);
 		}
 
-		while (! manager.hasInfobit(key)) {
+		while (! manager.hasInfobit(key) && counter > 1) {
 		    counter = counter - 1000;
 		    key = "000000000000" + counter;
 		    key = key.substring(key.length() - 10);
@@ -184,7 +184,7 @@ public class Title {
 		    key = key.substring(key.length() - 10);
 		}
 
-		while (! manager.hasInfobit(key)) {
+		while (! manager.hasInfobit(key) && counter > 1) {
 		    counter = counter - 10;
 		    key = "000000000000" + counter;
 		    key = key.substring(key.length() - 10);
@@ -352,13 +352,18 @@ public class Title {
     			Map bundleAttr = new HashMap(bundleAttributes);
 	            bundleAttr.put("title", "");
 	            bundleAttr.put("description", description);
-        		// Attributes are saved before the title infobit exists. A failure in the later
-        		// steps leaves the bundle with an empty title and no "title" link.
-        		bundle = saveAttributes(bundle, bundleAttr);
         		// Text Infobit erstellen
         		Map attr = new HashMap();
         		attr.put("type","text");
         		Infobit title_ib = createInfobit(attr);
+        		// Without the title infobit the bundle keeps its title and is left as it is.
+        		if (title_ib == null) {
+        			_log.error("no title infobit for " + bundle.getName());
+        			continue;
+        		}
+        		// Attributes are saved once the title infobit exists. A failure in the later
+        		// steps leaves the bundle with an empty title and no "title" link.
+        		bundle = saveAttributes(bundle, bundleAttr);
         		_log.debug("create new title-infobit: " + title_ib.getName());
         		// The new infobit gets the former title as a text version before it is linked, so
         		// the link points at filled content.

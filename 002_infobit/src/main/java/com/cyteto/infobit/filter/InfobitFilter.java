@@ -102,8 +102,9 @@ public class InfobitFilter implements Filter {
 				}
 			}
 			catch ( Exception ex ) {
-				// Chain exceptions are logged and not rethrown, so the flush below still runs.
+				// Chain exceptions are logged and rethrown to the container; the flush below still runs.
 				_log.error( "exception from infobit filter: ", ex );
+				throw ex;
 			}
 			finally {
 				// Cleared before flushing, so a later dispatch of the same request is guarded

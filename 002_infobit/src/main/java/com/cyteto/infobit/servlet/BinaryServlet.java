@@ -115,6 +115,11 @@ public class BinaryServlet extends HttpServlet {
       }
       try {
          Infobit ib = _manager.getInfobit( infobitName );
+         if ( ib == null ) {
+            response.sendError( HttpServletResponse.SC_NOT_FOUND,
+                  "infobit " + escapeHtml( infobitName ) + " not found" );
+            return;
+         }
          Version v = ib.getActualVersion();
          if ( v != null ) {
             Content content = v.getContent();
@@ -141,10 +146,14 @@ public class BinaryServlet extends HttpServlet {
                int bytesRead = 0;
                int totalBytes = 0;
                // read returns -1 at end of stream, and only the first bytesRead bytes of the
-               // buffer are valid on each pass.
-               while ( ( bytesRead = data.read( buffer ) ) > -1 ) {
-                  stream.write( buffer, 0, bytesRead );
-                  totalBytes += bytesRead;
+               // buffer are valid on each pass. The content stream is closed in any case.
+               try {
+                  while ( ( bytesRead = data.read( buffer ) ) > -1 ) {
+                     stream.write( buffer, 0, bytesRead );
+                     totalBytes += bytesRead;
+                  }
+               } finally {
+                  data.close();
                }
                if ( _log.isDebugEnabled() ) {
                   _log.debug( "wrote content of " + totalBytes + " bytes" );
@@ -169,9 +178,13 @@ public class BinaryServlet extends HttpServlet {
                   "infobit " + escapeHtml( infobitName ) + " has no actual version" );
          }
       } catch ( Exception ex ) {
-         // Failures are only logged. No error status is sent, and the client may already have a
-         // partial body.
+         // An error status goes out while the response is not committed yet; after that the client
+         // may already have a partial body.
          _log.error( "error occured while rendering infobit", ex );
+         if ( !response.isCommitted() ) {
+            response.sendError( HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
+                  "error occured while rendering infobit " + escapeHtml( infobitName ) );
+         }
       }
    }
 

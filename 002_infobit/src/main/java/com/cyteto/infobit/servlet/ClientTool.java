@@ -69,6 +69,10 @@ public class ClientTool {
 			// An option without its value, or no URL after the options, runs past argv and is
 			// reported as missing.
 			_resource = new URL( argv[ i ] );
+			if( _entity == null ) {
+				success = false;
+				System.err.println( "missing option --put" );
+			}
 		}
 		catch( ArrayIndexOutOfBoundsException e ) {
 			success = false;

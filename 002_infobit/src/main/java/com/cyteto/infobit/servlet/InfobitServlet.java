@@ -251,7 +251,10 @@ public class InfobitServlet extends HttpServlet {
          _renderer.setReqRes( request, response );
          _renderer.render( infobitName, servletWriter, parameters );
          servletWriter.flush();
-         servletWriter.close();
+         // Under an include the writer belongs to the including page, which goes on writing.
+         if ( request.getAttribute( "javax.servlet.include.path_info" ) == null ) {
+            servletWriter.close();
+         }
       } catch ( Exception ex ) {
          // Failures are only logged. The client gets whatever was rendered so far, with no error
          // status.

@@ -66,20 +66,20 @@ class Base64Decoder implements Decoder {
       offset += n;
       length -= n;
       for( int i = 0; ! _error && i < _textChunk.length; ++i ) {
-        // Character i carries 6 bits starting at bit offset 6*i, mirroring
-        // ExportRenderHelper.encodeBase64. For i=2, j=1 and k=4: its low 4 bits fill the top of
-        // byte 1 and its top 2 bits fill the bottom of byte 2.
+        // Character i carries 6 bits starting at bit offset 6*i counted from the most
+        // significant bit, as ExportRenderHelper.encodeBase64 writes them. For i=2, j=1 and k=4:
+        // its top 4 bits fill the bottom of byte 1 and its low 2 bits fill the top of byte 2.
         int j = (6 * i) / 8;
         int k = (6 * i) % 8;
-        int d = decode( _textChunk[ i ] ) << k;
-        int low = d & 0xff;
+        int d = decode( _textChunk[ i ] ) << (10 - k);
         int high = d >>> 8;
-        int maskLow  = (63 << k) & 0xff;
-        int maskHigh = (63 << k) >>> 8;
-        _dataChunk[ j ] = (byte) ((_dataChunk[ j ] & ~maskLow) | low);
+        int low = d & 0xff;
+        int maskHigh = (63 << (10 - k)) >>> 8;
+        int maskLow  = (63 << (10 - k)) & 0xff;
+        _dataChunk[ j ] = (byte) ((_dataChunk[ j ] & ~maskHigh) | high);
         if( j + 1 < _dataChunk.length ) {
           _dataChunk[ j+1 ] = (byte)
-              ((_dataChunk[ j+1 ] & ~maskHigh ) | high);
+              ((_dataChunk[ j+1 ] & ~maskLow ) | low);
         }
       }
       _textLength = 0;

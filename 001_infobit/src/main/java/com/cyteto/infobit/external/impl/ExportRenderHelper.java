@@ -62,18 +62,19 @@ public class ExportRenderHelper {
       byte[] binary = new byte[ 3 ];
       char[] ascii = new char[ 4 ];
       int l = 0;
-      // Each read of up to 3 bytes yields one group of 4 characters, padded with '='. For n=1, 8
-      // bits need 2 characters followed by 2 '='; for n=2, 3 characters and 1 '='.
-      for( int n = 0; (n = content.read( binary )) > -1; ) {
+      // Each group of up to 3 bytes, read until full or at the end of the stream, yields one group
+      // of 4 characters, padded with '='. For n=1, 8 bits need 2 characters followed by 2 '=';
+      // for n=2, 3 characters and 1 '='.
+      for( int n = 0; (n = SimpleExporter.fill( content, binary )) > -1; ) {
         int i;
         for( i = 0; (6 * i) < 8 * n; ++i ) {
           int j = (6 * i) / 8;
           int k = (6 * i) % 8;
-          int low = binary[ j ] & 0xff;
-          int high = (j + 1 < n) ? (int) binary[ j + 1 ] : 0;
-          // Takes 6 bits starting at bit k of byte j and fills from the next byte when k exceeds
-          // 2. Bytes beyond n count as zero.
-          int c = (low >>> k | high << (8 - k)) & 0x3f;
+          int high = binary[ j ] & 0xff;
+          int low = (j + 1 < n) ? binary[ j + 1 ] & 0xff : 0;
+          // Takes the 6 bits after the k most significant bits of byte j and fills from the top
+          // of the next byte when k exceeds 2. Bytes beyond n count as zero.
+          int c = ((high << 8 | low) >>> (10 - k)) & 0x3f;
           ascii[ i ] = toBase64( c );
         }
         for( ; i < ascii.length; ++i ) {

@@ -6,6 +6,7 @@ import com.cyteto.infobit.data.Infobit;
 
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -24,8 +25,8 @@ class ScriptNode extends ContentNode
     private Infobit _template;
 
     /**
-     * Both maps are filled together in addLink, so a resolved node can be mapped back to its link
-     * key.
+     * Both maps are filled together in addLink. A node under several keys keeps only the last of
+     * them in _linkedKeys, so resolution goes through _linkedNodes.
      */
     private Map _linkedNodes = new HashMap(); // key -> InfobitNode
     private Map _linkedKeys = new HashMap(); // InfobitNode -> key
@@ -86,19 +87,23 @@ class ScriptNode extends ContentNode
      */
     void resolveDependency( BufferNode dependency, Object value )
     {
-        // Identity comparison: only the exact node set as template resolves the template.
-        if ( dependency == _templateNode )
+        // Identity comparison: only the exact node set as template resolves the template. The
+        // same node may also stand under one or more link keys, and each of them is resolved.
+        boolean found = dependency == _templateNode;
+        if ( found )
         {
             _template = (Infobit)value;
         }
-        else if ( _linkedNodes.values().contains( dependency ) )
+        for ( Iterator i = _linkedNodes.entrySet().iterator(); i.hasNext(); )
         {
-            InfobitNode node = (InfobitNode)dependency;
-            String key = (String)_linkedKeys.get( node ); 
-            Infobit resolved = (Infobit)value;
-            _links.put( key, resolved );
+            Map.Entry link = (Map.Entry)i.next();
+            if ( dependency.equals( link.getValue() ) )
+            {
+                _links.put( link.getKey(), (Infobit)value );
+                found = true;
+            }
         }
-        else
+        if ( !found )
         {
             super.resolveDependency( dependency, value );
         }

@@ -205,15 +205,15 @@ public class SimpleExporter implements InfobitExporter
             // Group i starts at bit 6*i, so n bytes give 2, 3 or 4 characters for n = 1, 2 or 3.
             for ( i = 0; 6 * i < 8 * n; ++i )
             {
-                // j is the byte holding the group's first bit and k the offset in it. For example,
-                // i = 2 gives j = 1 and k = 4: the top 4 bits of byte 1 plus the low 2 bits of
-                // byte 2.
+                // j is the byte holding the group's first bit and k its offset from the most
+                // significant bit. For example, i = 2 gives j = 1 and k = 4: the low 4 bits of
+                // byte 1 plus the top 2 bits of byte 2.
                 int j = (int)( 6 * i / 8 );
                 int k = ( 6 * i ) % 8;
-                int low = binary[ j ] & 0xFF;
+                int high = binary[ j ] & 0xFF;
                 // Bits past the last byte of a short group are taken as zero.
-                int high = j + 1 < n ? binary[ j + 1 ] & 0xFF : 0;
-                int c = ( low >>> k | high << ( 8 - k ) ) & 0x3F;
+                int low = j + 1 < n ? binary[ j + 1 ] & 0xFF : 0;
+                int c = ( ( high << 8 | low ) >>> ( 10 - k ) ) & 0x3F;
                 ascii[ i ] = toBase64( c );
             }
             // Pad to four characters: one byte gets "==", two bytes get "=".
@@ -252,7 +252,7 @@ public class SimpleExporter implements InfobitExporter
      *         than the buffer length, then the input is empty. -1 indicates
      *         end of data. 
      */
-    private int fill( InputStream input, byte [] buf )
+    static int fill( InputStream input, byte [] buf )
         throws IOException
     {
         int next = 0;

@@ -87,9 +87,10 @@ implements InfobitImporter, InfobitDictionary, ImportDiagnostics {
 	{
 		_path = path;
 		_diagnostics = diagnostics;
-		// The caller's list is emptied and then filled with this import's messages.
+		// The caller's list is emptied and then filled with this import's messages. The list of
+		// infobits is a new one, so a list returned by an earlier import stays as it was.
 		_diagnostics.clear ();
-		_infobits.clear ();
+		_infobits = new ArrayList ();
 		_infobitRegister.clear ();
 		_orderedNodes.clear ();
 		_backwardEdges.clear ();
@@ -349,7 +350,7 @@ implements InfobitImporter, InfobitDictionary, ImportDiagnostics {
 		// names in dangling state and valid on this
 		// server are valid
 		if ( node.isDangling () ) {
-			node.setDangling ( predefined );
+			node.setDangling ( !predefined );
 		}
 		// names to be imported found already on server are NOT valid
 		else if ( predefined ) {

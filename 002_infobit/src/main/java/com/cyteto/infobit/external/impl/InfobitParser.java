@@ -187,8 +187,10 @@ class InfobitParser extends DefaultHandler {
 
         if ( input == null ) {
         
+            // Null lets the parser open the system id itself.
             input = super.resolveEntity( publicId, systemId );
-            input.setSystemId( systemId );
+            if ( input != null )
+                input.setSystemId( systemId );
         }
 
         
@@ -490,7 +492,7 @@ class InfobitParser extends DefaultHandler {
 
 
 
-        boolean end() throws SAXException {
+        boolean complete() {
 
             boolean success = false;
             String tag = getClass().getName();

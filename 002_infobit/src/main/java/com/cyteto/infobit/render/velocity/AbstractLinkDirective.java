@@ -101,6 +101,11 @@ public abstract class AbstractLinkDirective extends InputBase {
 	}
 
 	Infobit contextInfobit = renderer.getInfobit(contextInfobitName);
+	// Without a context infobit there is nothing to link to, as when its name is empty.
+	if (contextInfobit == null) {
+		writer.write("");
+		return true;
+	}
 	Infobit targetInfobit = renderer.getInfobit(ankerName);
 	if (targetInfobit != null) {
 		Map attr = targetInfobit.getAttributeMap();

@@ -101,15 +101,17 @@ public class Base64Directive extends InputBase {
       
       int read = 0;
       // Each full 57 byte block encodes to one 76 character line plus a CRLF, so 78 bytes are
-      // written per block. The loop ends at the first read that does not fill the buffer.
-      while( (read=is.read(bufIn)) == bufIn.length ) {
+      // written per block. A block is filled over as many reads as it takes; the loop ends at the
+      // end of the stream, and the stream is closed in any case.
+      try {
+      while( (read=fill(is, bufIn)) == bufIn.length ) {
         byte[] bufEnc = Base64.encodeBase64Chunked( bufIn );
         if( _log.isDebugEnabled() )
           _log.debug( "encoded " + bufIn.length + " bytes into: " +
             bufEnc.length );
         writer.write( new String(bufEnc) );
       }
-      // read is -1 at end of stream, otherwise 0 to 56. Only the valid bytes are copied so padding
+      // read is 0 to 56 here. Only the valid bytes are copied so padding
       // covers real data. For example, 10 bytes give 16 characters ending in "==".
       if( read > 0 ) {
         if( _log.isDebugEnabled() )
@@ -122,6 +124,10 @@ public class Base64Directive extends InputBase {
             bufEnc.length );
         writer.write( new String(bufEnc) );
       }
+      }
+      finally {
+        is.close();
+      }
           
        return true;
     }
@@ -130,6 +136,16 @@ public class Base64Directive extends InputBase {
       "unable to retrieve Infobit manager, wrong type" );        
     
     return false;
+  }
+  
+  /**
+   * Reads until the buffer is full or the stream ends, and returns the number of bytes read.
+   */
+  private static int fill( InputStream is, byte[] buf ) throws IOException {
+    int next = 0;
+    for( int n = 0; next < buf.length && (n = is.read( buf, next, buf.length - next )) != -1; )
+      next += n;
+    return next;
   }
   
 }

@@ -7,6 +7,8 @@ import com.cyteto.infobit.data.PrimitiveContent;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.Writer;
 
 import org.apache.commons.logging.Log;
@@ -94,21 +96,19 @@ public class ContentDirective extends InputBase {
         return false;
       }
       
-      byte[] bufIn = new byte[1024];
+      char[] bufIn = new char[1024];
       
       int read = 0;
-      // Bytes become characters through the platform default charset, one 1024 byte buffer at a
-      // time. The loop ends at the first read that does not fill the buffer.
-      while( (read=is.read(bufIn)) == bufIn.length )
-        writer.write( new String(bufIn) );
-      // read is -1 at end of stream. A positive count is copied out so bytes left from the
-      // previous full read are not written again.
-      if( read > 0 ) {
-        if( _log.isDebugEnabled() )
-          _log.debug( "writing last " + read + "  bytes " );
-        byte[] conv = new byte[read];
-        System.arraycopy( bufIn, 0, conv, 0, read );
-        writer.write( new String(conv) );
+      // Bytes become characters through the platform default charset; the reader decodes a
+      // character that straddles two buffers whole. The loop runs to the end of the stream, however
+      // short each read is, and the stream is closed in any case.
+      try {
+        Reader reader = new InputStreamReader( is );
+        while( (read=reader.read(bufIn)) != -1 )
+          writer.write( bufIn, 0, read );
+      }
+      finally {
+        is.close();
       }
       return true;
     }

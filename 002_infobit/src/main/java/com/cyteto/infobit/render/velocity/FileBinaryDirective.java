@@ -122,30 +122,34 @@ public class FileBinaryDirective extends InputBase {
       }
       catch( InfobitException ex ) {
           _log.error( "infobit exception happened: ", ex );
+          fis.close();
           return false;
       }
       catch( InfobitSecurityException ex ) {
           _log.error( "infobit security exception happened: ", ex );
+          fis.close();
           return false;
       }
       
       if( is == null ) {
           _log.error( "no input stream to render" );
+          fis.close();
           return false;
       }
       
-      // The bytes are copied unchanged, so the buffer size only sets the chunk size.
+      // The bytes are copied unchanged, so the buffer size only sets the chunk size. Each read
+      // writes the bytes it gave, to the end of the stream; both streams are closed in any case.
       byte[] bufIn = new byte[57];
       
       int read = 0;
-      while( (read=is.read(bufIn)) == bufIn.length ) {
-          fis.write( bufIn );
+      try {
+        while( (read=is.read(bufIn)) != -1 ) {
+            fis.write( bufIn, 0, read );
+        }
       }
-      // Only the valid bytes of the last partial read are written.
-      if( read > 0 ) {
-        byte[] conv = new byte[read];
-        System.arraycopy( bufIn, 0, conv, 0, read );
-        fis.write( conv );
+      finally {
+        is.close();
+        fis.close();
       }
           
        return true;

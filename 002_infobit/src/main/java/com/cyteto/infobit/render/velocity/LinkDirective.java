@@ -145,7 +145,8 @@ public class LinkDirective extends InputBase {
       }
 
       if( infobitName != null && infobitName.length() > 0 ) { 
-         writer.write( "<a href=\"" + url + "?name=" + infobitName + "#" + ankerName + "\">"+nameAttr+"</a>" );
+         // The stored names are escaped, so that no quote or markup in them leaves the attribute.
+         writer.write( "<a href=\"" + OptionalLinkDirective.escapeAttribute( url ) + "?name=" + OptionalLinkDirective.escapeAttribute( infobitName ) + "#" + OptionalLinkDirective.escapeAttribute( ankerName ) + "\">"+nameAttr+"</a>" );
       } else {
          writer.write( "" ); //target wurde nicht gefunden
       }

@@ -105,7 +105,10 @@ public class LiteratureDirective extends InputBase {
          }
       }
 
-      writer.write( "<a target=\"_blank\" href=\""+url+"?name="+infobitName+"\" onClick=\"openMedia('/_popup/literature.vm', '"+infobitName+"'); return false\" class=\"lit\">[" + nameAttr + "]</a>" );
+      // Names are escaped for the attribute and the text; in the script string a backslash or
+      // quote also gets a backslash first.
+      String scriptName = infobitName.replaceAll( "[\\\\']", "\\\\$0" );
+      writer.write( "<a target=\"_blank\" href=\""+OptionalLinkDirective.escapeAttribute( url )+"?name="+OptionalLinkDirective.escapeAttribute( infobitName )+"\" onClick=\"openMedia('/_popup/literature.vm', '"+OptionalLinkDirective.escapeAttribute( scriptName )+"'); return false\" class=\"lit\">[" + OptionalLinkDirective.escapeAttribute( nameAttr ) + "]</a>" );
 
       return true;
    }

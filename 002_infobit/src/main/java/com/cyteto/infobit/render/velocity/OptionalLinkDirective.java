@@ -132,7 +132,7 @@ public class OptionalLinkDirective extends InputBase {
 	 * Escapes the five characters that matter inside a double-quoted HTML attribute. For example,
 	 * a"b&c becomes a&quot;b&amp;c. null becomes "".
 	 */
-	private static String escapeAttribute(String value) {
+	static String escapeAttribute(String value) {
 		if (value == null)
 			return "";
 		StringBuffer sb = new StringBuffer(value.length());

@@ -11,6 +11,8 @@ import com.cyteto.infobit.data.Version;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.Writer;
 import java.util.Iterator;
 import java.util.List;
@@ -99,7 +101,7 @@ public class ToolTipDirective extends InputBase {
 		title = (Infobit)((Script)parent.getActualVersion().getContent()).getLinks().get("title");
 	}
 
-	if (title == null) {
+	if (title == null || title.getActualVersion() == null) {
 		return false;
 	}
 
@@ -138,27 +140,21 @@ public class ToolTipDirective extends InputBase {
 		return false;
 	    }
 
-	    byte[] bufIn = new byte[1024];
+	    char[] bufIn = new char[1024];
 
 
 	    StringBuffer stringBuffer = new StringBuffer();
 
-	    while ( ( n = is.read( bufIn) ) ==
-		bufIn.length )
-	    {
-		stringBuffer.append( new String( bufIn ) );
-	    }
-
-	    if ( n > 0 )
-	    {
-		if ( _log.isDebugEnabled() )
-		    _log.debug( "writing last " + n + "  bytes " );
-
-		byte[] copy = new byte[n];
-		System.arraycopy( bufIn, 0, copy, 0, n );
-		stringBuffer.append( new String( copy ) );
-
-
+	    // The reader decodes characters that straddle two buffers whole and reads to the end of
+	    // the stream, however short each read is; the stream is closed in any case.
+	    try {
+		Reader reader = new InputStreamReader( is );
+		while ( ( n = reader.read( bufIn) ) != -1 )
+		{
+		    stringBuffer.append( bufIn, 0, n );
+		}
+	    } finally {
+		is.close();
 	    }
 
 	    String string = stringBuffer.toString();
@@ -210,9 +206,9 @@ public class ToolTipDirective extends InputBase {
 	    int pos = string.indexOf("#literature");
 	    int begin = pos;
 
-	    int end = pos + 25;
+	    int end = string.indexOf(")", pos) + 1;
 
-	    if (end > string.length()) {
+	    if (end <= pos) {
 		end = string.length();
 	    }
 
