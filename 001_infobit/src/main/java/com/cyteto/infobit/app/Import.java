@@ -184,8 +184,12 @@ public class Import {
                     }
 
                     // parseStream rethrows any parse failure as a RuntimeException, which also
-                    // ends the loop and skips the remaining files.
-                    parseStream( source, handler );
+                    // ends the loop and skips the remaining files. Each file is closed once parsed.
+                    try {
+                        parseStream( source, handler );
+                    } finally {
+                        source.close();
+                    }
                 }
 
                 // The directory branch parses each file inside the loop and must return here;

@@ -60,7 +60,14 @@ public class ProxySessionProvider extends LifecycleSessionProvider {
                             for ( int i = 0; args != null && i < args.length; ++i )
                                 _log.debug( "param " + i + ": " + args[i] );
                         }
-                        Object retval = method.invoke( target, args );
+                        Object retval;
+                        // The real session's own exception is thrown as it is, not wrapped by
+                        // reflection, so callers get the HibernateException the interface declares.
+                        try {
+                            retval = method.invoke( target, args );
+                        } catch ( java.lang.reflect.InvocationTargetException ex ) {
+                            throw ex.getTargetException();
+                        }
 			// With debug logging off, the proxy only forwards the call.
 			if ( _log.isDebugEnabled() ) {
                             _log.debug( "result: " + retval );

@@ -76,10 +76,14 @@ public class BinaryServlet extends BaseInfobitServlet {
 			int l2 = 0;
 			int read2;
 			// read returns -1 only at end of stream; each pass copies up to 2048 bytes, the size
-			// of the response buffer.
-			while ((read2 = data.read(b)) > -1) {
-				out.write(b, 0, read2);
-				l2 += read2;
+			// of the response buffer. The content stream is closed in any case.
+			try {
+				while ((read2 = data.read(b)) > -1) {
+					out.write(b, 0, read2);
+					l2 += read2;
+				}
+			} finally {
+				data.close();
 			}
             if (_log.isDebugEnabled()) _log.debug("wrote content of " + l2 + " bytes");
 			out.flush();

@@ -99,17 +99,19 @@ public class Base64Directive extends AbstractInfobitDirective  {
         
         
         // Reads 57 bytes at a time, a multiple of 3, so each full block encodes without padding
-        // into one 76-character line plus its line separator. Any read that returns fewer than 57
-        // bytes is treated as the last block.
-        while ( ( n = is.read( bufIn ) ) == bufIn.length ) {
+        // into one 76-character line plus its line separator. A block is filled over as many reads
+        // as it takes, and only one cut short by the end of the stream is the last block. The
+        // stream is closed in any case.
+        try {
+        while ( ( n = fill( is, bufIn ) ) == bufIn.length ) {
             bufEnc = Base64.encodeBase64Chunked( bufIn );
             if ( _log.isDebugEnabled() )
                 _log.debug( "encoded " + ( 3 * 19 ) + " bytes into: " + bufEnc.length );
             writer.write( new String( bufEnc ) );
         }
         
-        // n is -1 at end of stream, or the count from a short final read. Only a positive count is
-        // encoded, padded as needed, e.g. 10 bytes give 16 characters.
+        // n is the count of the short final block. Only a positive count is encoded, padded as
+        // needed, e.g. 10 bytes give 16 characters.
         if ( n > 0 ) {
             if ( _log.isDebugEnabled() )
                 _log.debug( "converting last " + n + "  bytes " );
@@ -124,7 +126,21 @@ public class Base64Directive extends AbstractInfobitDirective  {
                 _log.debug( "converting last " + n + "  bytes into: " + bufEnc.length );
             writer.write( new String( bufEnc ) );
         }
+        }
+        finally {
+            is.close();
+        }
         
         return true;
+    }
+
+    /**
+     * Reads until the buffer is full or the stream ends, and returns the number of bytes read.
+     */
+    private static int fill( InputStream is, byte[] buf ) throws IOException {
+        int next = 0;
+        for ( int n = 0; next < buf.length && ( n = is.read( buf, next, buf.length - next ) ) != -1; )
+            next += n;
+        return next;
     }
 }

@@ -7,6 +7,8 @@ import com.cyteto.infobit.data.PrimitiveContent;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.Writer;
 
 import org.apache.commons.logging.Log;
@@ -114,34 +116,24 @@ public class ContentDirective extends AbstractInfobitDirective implements Runtim
 
       // now render contents of the stream (i.e. read it piece by piece and dump to writer using the configured input encoding, ISO-8859-1 by default)
 
-      byte [] buf = new byte[1024];
+      char [] buf = new char[1024];
 
-      int bytes = 0;
+      int chars = 0;
 
-      // The loop runs only while a read fills the whole buffer. The first shorter read ends it,
-      // and that read's bytes are written below. For example, reads of 1024, 1024 and 452 bytes
-      // give two writes here and one 452-byte write below.
-      while ( ( bytes = is.read( buf /* input */ ) ) == buf.length /* means array full*/ )
+      // The reader decodes in the configured encoding and keeps a character that straddles two
+      // reads whole. The loop runs to the end of the stream, however short each read is, and the
+      // stream is closed in any case.
+      try
       {
-          // serialize contents of buf to a string in configured encoding
-          writer.write( new String ( buf, rsvc.getString( RuntimeConstants.INPUT_ENCODING, "ISO-8859-1" )  ) );
-      }
-      // write remaining bytes in buf
-
-      if ( bytes > 0 )
-      {
-          if ( _log.isDebugEnabled() )
+          Reader reader = new InputStreamReader( is, rsvc.getString( RuntimeConstants.INPUT_ENCODING, "ISO-8859-1" ) );
+          while ( ( chars = reader.read( buf ) ) != -1 )
           {
-              _log.debug( "writing last " + bytes + "  bytes " );
+              writer.write( buf, 0, chars );
           }
-
-          // Only the bytes from the last read are copied, so leftover bytes from an earlier full
-          // block are not decoded again.
-          byte [] b1 = new byte[ bytes ];
-
-          System.arraycopy( buf, 0, b1, 0, bytes );
-
-          writer.write( new String ( b1, rsvc.getString( RuntimeConstants.INPUT_ENCODING, "ISO-8859-1" )  ) );
+      }
+      finally
+      {
+          is.close();
       }
 
       return true;

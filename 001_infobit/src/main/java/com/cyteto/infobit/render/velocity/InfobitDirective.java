@@ -74,6 +74,11 @@ public class InfobitDirective extends AbstractInfobitDirective
       {
           throw new ParseErrorException( pex.getMessage() );
       }
+      finally
+      {
+          // the parse has read the whole stream; closing it closes the reader's source too
+          is.close();
+      }
 
       if ( nodeTree != null )
       {
