@@ -168,6 +168,11 @@ public class ActionsTest {
         select = (SelectInfobitAction) action();
         assertEquals(2, select.getPage());
         assertEquals(0, select.getSubList().size());
+        run("select.action", "query", query, "pageSize", "2", "start", "4", "end", "3");
+        assertEquals(0, ((SelectInfobitAction) action()).getSubList().size());
+        // a default window wider than the pages holds all of them
+        assertEquals("/action/select.vm", run("select.action", "query", query, "pageSize", "2", "defaultSize", "5"));
+        assertEquals(3, ((SelectInfobitAction) action()).getSubList().size());
     }
 
     @Test
@@ -181,6 +186,9 @@ public class ActionsTest {
         assertEquals("act.sel0", ((Infobit) elements.get(3)).getName());
         assertEquals("/action/error.vm", run("sequence!move.action", "sequence", "act.seq", "position", "4", "newPosition", "0"));
         assertEquals("/action/error.vm", run("sequence!add.action", "sequence", "act.seq", "position", "5", "fragment", "act.sel4"));
+        assertEquals("/action/error.vm", run("sequence!add.action", "sequence", "act.seq", "position", "0", "fragment", "act.unknown"));
+        assertEquals("/action/error.vm", run("sequence!move.action", "sequence", "act.unknown", "position", "0", "newPosition", "1"));
+        assertEquals(4, ((Sequence) im.getInfobit("act.seq").getActualVersion().getContent()).getElements().size());
         pool.flush();
     }
 }

@@ -139,4 +139,31 @@ public class ImportExportTest {
         assertEquals(2, empty.getInfobitManager().getInfobit("keep.me").getVersions().size());
         empty.flush();
     }
+
+    @Test
+    public void versionsWithoutLinksElementsKeywordsOrAttributesImportEmpty() throws Exception {
+        File file = new File("target/import-bare.xml");
+        FileOutputStream xml = new FileOutputStream(file);
+        xml.write(("<infobits><infobit name=\"bare.text\" acl=\"ie\"><attributes/></infobit>"
+                + "<version name=\"a\" infobit=\"bare.text\"><keywords><keyword>k</keyword></keywords><text>x</text>"
+                + "<attributes><attribute name=\"lang\">de</attribute></attributes></version>"
+                + "<version name=\"b\" infobit=\"bare.text\" active=\"true\"><text>y</text></version>"
+                + "<infobit name=\"bare.tpl\" acl=\"ie\"><attributes/></infobit>"
+                + "<version name=\"t\" infobit=\"bare.tpl\" active=\"true\"><template>T</template></version>"
+                + "<infobit name=\"bare.script\" acl=\"ie\"><attributes/></infobit>"
+                + "<version name=\"s\" infobit=\"bare.script\" active=\"true\"><script template=\"bare.tpl\"/></version>"
+                + "<infobit name=\"bare.sequence\" acl=\"ie\"><attributes/></infobit>"
+                + "<version name=\"q\" infobit=\"bare.sequence\" active=\"true\"><sequence/></version></infobits>").getBytes());
+        xml.close();
+        Import.main(new String[] {"-i", file.getPath(), "-c", "empty.properties"});
+
+        InfobitManager im = empty.getInfobitManager();
+        PrimitiveContent b = (PrimitiveContent) im.getInfobit("bare.text").getActualVersion().getContent();
+        assertEquals(Collections.EMPTY_SET, ((Keyworded) b).getKeywords());
+        assertEquals(Collections.EMPTY_MAP, b.getAttributeMap());
+        assertEquals("T", im.getString((PrimitiveContent) im.getInfobit("bare.tpl").getActualVersion().getContent()));
+        assertEquals(Collections.EMPTY_MAP, ((Script) im.getInfobit("bare.script").getActualVersion().getContent()).getLinks());
+        assertEquals(Collections.EMPTY_LIST, ((Sequence) im.getInfobit("bare.sequence").getActualVersion().getContent()).getElements());
+        empty.flush();
+    }
 }

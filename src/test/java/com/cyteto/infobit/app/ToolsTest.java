@@ -32,13 +32,18 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 /**
  * The database tools as the command line runs them, on the pool "tools", and ClientTool against a
  * listener on this machine.
  */
 public class ToolsTest {
+
+    @Rule
+    public Timeout timeout = Timeout.seconds(120);
 
     static InfobitPool pool;
     static InfobitManager im;
@@ -48,9 +53,8 @@ public class ToolsTest {
     public static void makeAcl() throws Exception {
         pool = InfobitConfiguration.getInstance().getPool("tools");
         im = pool.getInfobitManager();
+        // the tools number the infobits they make on from 0000000001, the first of them too
         acl = pool.getAclManager().createAcl("tools", null);
-        // the tools number the infobits they make on from 0000000001
-        im.createInfobit("0000000001", acl);
         pool.flush();
     }
 
@@ -99,11 +103,15 @@ public class ToolsTest {
 
     @Test
     public void linksRewritesLinkTagsIntoDirectives() throws Exception {
-        Infobit text = text("lk.text", "text", "See <sl>1</sl> and <sm>\"lk.target\"</sm>.");
+        Infobit orphan = text("lk.orphan", "text", "<sl>1</sl>");
+        Infobit orphanSeq = infobit("000links.orphanseq", null);
+        im.setActualVersion(orphanSeq, im.createSequence(orphanSeq, "v", Collections.singletonList(orphan), null));
+        Infobit text = text("lk.text", "text", "See <sl>1</sl>, <sl>12</sl> and <sm>\"lk.target\"</sm>.");
         Infobit seq = infobit("000links.seq", null);
         im.setActualVersion(seq, im.createSequence(seq, "v", Collections.singletonList(text), null));
         Infobit parent = infobit("000links.script", null);
         im.setAttribute(parent, "link1", "lit#lk.lit");
+        im.setAttribute(parent, "link12", "lit#lk.lit12");
         im.setActualVersion(parent, im.createScript(parent, "v", seq, new HashMap(), null));
         pool.flush();
         Links.main(new String[] {"-p", "tools", "-a", "tools"});
@@ -113,7 +121,7 @@ public class ToolsTest {
         pool.flush();
         Infobit converted = im.getInfobit("lk.text");
         assertEquals("linksconvert", converted.getActualVersion().getName());
-        assertEquals("See  #literature('lk.lit')  and  #link('lk.target') .", textOf(converted));
+        assertEquals("See  #literature('lk.lit') ,  #literature('lk.lit12')  and  #link('lk.target') .", textOf(converted));
         pool.flush();
     }
 

@@ -64,6 +64,9 @@ public class StorageTest {
         Infobit found = im.getInfobit("life");
         assertEquals("storage", found.getAcl().getName());
         assertEquals("life", im.loadInfobit(ib).getName());
+        // stored ones are equal by their ID, unsaved ones only to themselves
+        assertEquals(found, im.loadInfobit(ib));
+        assertFalse(new InfobitImpl().equals(new InfobitImpl()));
         im.removeInfobit("life");
         pool.flush();
         assertFalse(im.hasInfobit("life"));

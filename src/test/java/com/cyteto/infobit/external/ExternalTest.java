@@ -158,8 +158,9 @@ public class ExternalTest {
     public void aReusedImporterStoresOnlyItsNewDocument() throws Exception {
         InfobitImporter importer = importer();
         List diagnostics = new ArrayList();
-        importInto(importer, collection("re.one") + "</infobit-collection>", diagnostics);
+        List first = importInto(importer, collection("re.one") + "</infobit-collection>", diagnostics);
         assertEquals(1, importInto(importer, collection("re.two") + "</infobit-collection>", diagnostics).size());
+        assertEquals(1, first.size());
         assertEquals(Collections.EMPTY_LIST, diagnostics);
         assertEquals(1, target.getInfobitManager().getInfobit("re.one").getVersions().size());
     }
@@ -174,5 +175,47 @@ public class ExternalTest {
         assertTrue(message.getSystemID(), message.getSystemID().endsWith("collection.xml"));
         assertEquals(1, message.getLine());
         assertFalse(target.getInfobitManager().hasInfobit("bad.cut"));
+    }
+
+    @Test
+    public void binaryDataIsStandardBase64() throws Exception {
+        String base64 = java.util.Base64.getEncoder().encodeToString(BYTES);
+        assertTrue(export(new SimpleExporter()).contains(base64));
+        assertTrue(export(new VelocityExporter()).contains(base64));
+    }
+
+    @Test
+    public void dataShorterThanItsLengthIsReported() throws Exception {
+        String xml = "<infobit-collection format-version=\"1.0\"><infobit name=\"short.bin\" actual-version-name=\"v\">"
+            + "<version name=\"v\"><binary-content mime-type=\"image/png\"><data encoding=\"base64\" content-length=\"6\">AAEC</data>"
+            + "</binary-content></version></infobit></infobit-collection>";
+        List diagnostics = new ArrayList();
+        importInto(xml, diagnostics);
+        assertEquals(1, diagnostics.size());
+        assertTrue(((ImportMessage) diagnostics.get(0)).getMessage().contains("short data"));
+        assertFalse(target.getInfobitManager().hasInfobit("short.bin"));
+    }
+
+    @Test
+    public void aScriptLinksStoredInfobitsItsTemplateAndOneNodeUnderTwoKeys() throws Exception {
+        InfobitManager im = target.getInfobitManager();
+        Infobit stored = im.createInfobit("ln.stored", target.getAclManager().getAcl("ext"));
+        im.setActualVersion(stored, im.createText(stored, "v", "s", null));
+        target.flush();
+        String dtd = getClass().getResource("/infobit/external/infobit-1.0.dtd").toString();
+        String xml = "<!DOCTYPE infobit-collection SYSTEM \"" + dtd + "\">" + collection("ln.text")
+            + "<infobit name=\"ln.tpl\" actual-version-name=\"v\"><version name=\"v\"><template><text>$a</text></template></version></infobit>"
+            + "<infobit name=\"ln.script\" actual-version-name=\"v\"><version name=\"v\"><script template-name=\"ln.tpl\">"
+            + "<link key=\"a\" value-name=\"ln.text\"/><link key=\"b\" value-name=\"ln.text\"/><link key=\"c\" value-name=\"ln.tpl\"/>"
+            + "<link key=\"d\" value-name=\"ln.stored\"/></script></version></infobit></infobit-collection>";
+        List diagnostics = new ArrayList();
+        assertEquals(3, importInto(xml, diagnostics).size());
+        assertEquals(Collections.EMPTY_LIST, diagnostics);
+        Script script = (Script) im.getInfobit("ln.script").getActualVersion().getContent();
+        assertEquals("ln.tpl", script.getTemplate().getName());
+        assertEquals(4, script.getLinks().size());
+        assertEquals("ln.text", ((Infobit) script.getLinks().get("b")).getName());
+        assertEquals("ln.tpl", ((Infobit) script.getLinks().get("c")).getName());
+        assertEquals("ln.stored", ((Infobit) script.getLinks().get("d")).getName());
     }
 }

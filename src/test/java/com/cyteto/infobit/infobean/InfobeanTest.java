@@ -65,7 +65,7 @@ public class InfobeanTest {
         Method[] methods = target.getClass().getMethods();
         for (int i = 0; i < methods.length; i++) {
             if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length
-                && (args.length == 0 || !methods[i].getParameterTypes()[0].equals(String.class) || args[0] instanceof String)) {
+                && (args.length == 0 || methods[i].getParameterTypes()[0].isInstance(args[0]))) {
                 return methods[i].invoke(target, args);
             }
         }
@@ -74,6 +74,7 @@ public class InfobeanTest {
 
     /** creates, saves twice and loads a bean through a factory of the shape of TestInfobeanFactory */
     static void createSaveLoad(Object factory, Object bean) throws Exception {
+        uniqueNames(factory);
         Infobit ib = (Infobit) call(factory, "create");
         Script structure = (Script) ib.getActualVersion().getContent();
         assertEquals(4, structure.getLinks().size());
@@ -158,12 +159,22 @@ public class InfobeanTest {
         }
     }
 
+    /** names made one after another, within one millisecond too, differ */
+    static void uniqueNames(Object factory) throws Exception {
+        java.util.Set names = new java.util.HashSet();
+        for (int i = 0; i < 100; i++) {
+            names.add(call(factory, "generateUniqueName"));
+        }
+        assertEquals(100, names.size());
+    }
+
     @Test
     public void abstractFactoryMakesTypedInfobits() throws Exception {
         AbstractInfobeanFactory factory = new AbstractInfobeanFactory(im, pool.getAclManager(), "beans") {
             public String getNamePrefix() { return "typed"; }
             public String getInfobitType() { return "typed_type"; }
         };
+        uniqueNames(factory);
         Infobit made = factory.create();
         assertTrue(made.getName().startsWith("typed."));
         assertEquals("beans", made.getAcl().getName());

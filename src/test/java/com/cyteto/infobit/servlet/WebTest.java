@@ -85,6 +85,20 @@ public class WebTest {
         Infobit seq = im.createInfobit("w.seq", acl);
         im.setActualVersion(seq, im.createSequence(seq, "v", Arrays.asList(new Infobit[] {page, inner, tip, text("w.leak", "[$!body]")}), null));
         im.createInfobit("w.empty", acl);
+        Infobit marked = im.createInfobit("w.marked", acl);
+        im.setAttribute(marked, "name", "A<b>\"");
+        Infobit chapter2 = script("chapter002", text("w.tpl2", "#link( '1' ) #optionallink( '2' ) #literature( 'w.marked' ) end"), links);
+        im.setAttribute(chapter2, "link1", "chapter002_x\"><b>y</b>");
+        im.setAttribute(chapter2, "link2", "short");
+        Infobit longId = im.createInfobit("longliteratureid", acl);
+        im.setAttribute(longId, "name", "Long");
+        links = new HashMap();
+        links.put("title", text("w.longtitle", "See #literature('longliteratureid') there"));
+        script("w.tipparent2", text("w.tipped2", "x"), links);
+        links = new HashMap();
+        links.put("title", im.createInfobit("w.noversion", acl));
+        script("w.tipparent3", text("w.tipped3", "x"), links);
+        text("w.tips", "#tooltip( 'w.tipped2' ) #tooltip( 'w.tipped3' ) end");
         pool.flush();
 
         pages = new InfobitServlet();
@@ -118,6 +132,19 @@ public class WebTest {
     }
 
     @Test
+    public void linkDirectivesEscapeStoredNamesAndSkipAMissingContext() throws Exception {
+        String html = page("chapter002");
+        assertTrue(html, html.contains("#x&quot;&gt;&lt;b&gt;y&lt;/b&gt;\">"));
+        assertTrue(html, html.contains("class=\"lit\">[A&lt;b&gt;&quot;]</a> end"));
+    }
+
+    @Test
+    public void tooltipsTakeLongLiteratureIdsAndSkipATitleWithoutVersion() throws Exception {
+        String html = page("w.tips");
+        assertTrue(html, html.contains("See [Long] there  end"));
+    }
+
+    @Test
     public void sequenceRendersItsElementsInOrder() throws Exception {
         String html = page("w.seq");
         int body = html.indexOf("<div>body</div>"), img = html.indexOf("<img src=\"/web/binary/picture0001\""), tip = html.indexOf("The title");
@@ -137,6 +164,9 @@ public class WebTest {
         answer = Http.answer();
         binaries.doGet(Http.get("/w.empty"), answer.response);
         assertEquals(204, answer.status);
+        answer = Http.answer();
+        binaries.doGet(Http.get("/w.unknown"), answer.response);
+        assertEquals(404, answer.status);
         pool.flush();
     }
 

@@ -469,7 +469,9 @@ public class ImportHandler
             if ( _log.isDebugEnabled() ) _log.debug( "teminating version" );
             if ( _currentVersion != null ) {
                 try {
-                    manager.setAttributes( _currentVersion.getContent(), _attributeMap );
+                    // A version without an attributes element keeps its content's attributes empty.
+                    if ( _attributeMap != null )
+                        manager.setAttributes( _currentVersion.getContent(), _attributeMap );
 
                     // Only the presence of the "active" attribute counts, not its value. Even
                     // active="false" makes this version the actual one.
