@@ -6,6 +6,7 @@ import com.cyteto.infobit.data.PrimitiveContent;
 import com.cyteto.infobit.data.Script;
 import com.cyteto.infobit.data.Sequence;
 import com.cyteto.infobit.data.Version;
+import com.cyteto.infobit.infobean.AbstractInfobeanFactory;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -349,16 +350,9 @@ public class TestInfobeanFactory {
 	 * on, so two names made in the same millisecond differ.
 	 */
 	public String generateUniqueName() {
-		return ( new StringBuffer()).append( uniqueTime() )
+		return ( new StringBuffer()).append( AbstractInfobeanFactory.uniqueTime() )
 				.append( "." )
 				.append( Thread.currentThread().hashCode() )
 				.toString();
-	}
-	
-	private static long _lastTime = 0;
-	
-	private static synchronized long uniqueTime() {
-		_lastTime = Math.max( System.currentTimeMillis(), _lastTime + 1 );
-		return _lastTime;
 	}
 }

@@ -105,7 +105,11 @@ public abstract class AbstractInfobeanFactory  {
         return retval;
     }
 
-    private static synchronized long uniqueTime() {
+    /**
+     * The current time in milliseconds, or one past the last value given out when the clock has
+     * not moved on since; shared by every infobean factory.
+     */
+    public static synchronized long uniqueTime() {
         _lastTime = Math.max( System.currentTimeMillis(), _lastTime + 1 );
         return _lastTime;
     }

@@ -20,7 +20,6 @@ import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -374,24 +373,11 @@ public class Thumbs {
 				Version version = medium.getActualVersion();
 				// den Content
 				Content content = version.getContent();
-				// Stream des Contents
-				InputStream stream = pool.getInfobitManager()
-								.getContent((BinaryContent)content);
-				// verwandle den InputStream in ein ByteArray
-				// available() may tell less than the whole content, so it is read to its end
-				if(stream != null) {
-					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-					byte[] buffer = new byte[4096];
-					for(int n; (n = stream.read(buffer)) != -1; )
-						bytes.write(buffer, 0, n);
-					stream.close();
-					imageBuffer = bytes.toByteArray();
-				}
-			} catch(IOException ex) {
-				_log.error("exception happened while loading binary content", ex);
-				// Read errors return null before any infobit is created.
-				return null;
+				// der ganze Inhalt als ByteArray
+				imageBuffer = pool.getInfobitManager()
+								.getBytes((BinaryContent)content);
 			} catch(Exception ex) {
+				// Read errors return null before any infobit is created.
 				_log.error("exception happened while loading binary content", ex);
 				return null;
 			}

@@ -25,11 +25,9 @@ class ScriptNode extends ContentNode
     private Infobit _template;
 
     /**
-     * Both maps are filled together in addLink. A node under several keys keeps only the last of
-     * them in _linkedKeys, so resolution goes through _linkedNodes.
+     * Filled in addLink; a node may stand under several keys.
      */
     private Map _linkedNodes = new HashMap(); // key -> InfobitNode
-    private Map _linkedKeys = new HashMap(); // InfobitNode -> key
     /**
      * Link key to resolved Infobit, ordered by key; its size counts the links resolved so far.
      */
@@ -76,7 +74,6 @@ class ScriptNode extends ContentNode
     void addLink( String key, InfobitNode node )
     {
         _linkedNodes.put( key, node );
-        _linkedKeys.put( node, key );
     }
 
 
