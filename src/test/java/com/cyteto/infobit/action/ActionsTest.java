@@ -86,7 +86,7 @@ public class ActionsTest {
      */
     static String view(String name) throws Exception {
         VelocityEngine engine = new VelocityEngine();
-        engine.setProperty("file.resource.loader.path", "002_infobit/src/main/webapp");
+        engine.setProperty("file.resource.loader.path", "src/main/webapp");
         engine.init();
         ServletContext context = ((ServletConfig) Http.config(ServletConfig.class)).getServletContext();
         StringWriter html = new StringWriter();

@@ -122,7 +122,7 @@ public class InfobeanTest {
         File out = new File("target/xdoclet");
         File bean = new File("target/xdoclet-src/com/cyteto/infobit/example/TaggedInfobean.java");
         bean.getParentFile().mkdirs();
-        String source = new String(Files.readAllBytes(new File("002_infobit/src/main/java/com/cyteto/infobit/TestInfobean.java").toPath()));
+        String source = new String(Files.readAllBytes(new File("src/main/java/com/cyteto/infobit/TestInfobean.java").toPath()));
         Files.write(bean.toPath(), source.replace("package com.cyteto.infobit;", "package com.cyteto.infobit.example;")
             .replaceAll("TestInfobean\\b", "TaggedInfobean").getBytes());
         generate(bean.getParentFile(), out);
