@@ -69,8 +69,7 @@ public abstract class AbstractInfobeanFactory  {
     public Infobit create() throws 
             InfobitException,
             InfobitSecurityException {
-        Infobit retval = createInfobit();
-        return retval;
+        return createInfobit();
     }
 
     public Infobit createInfobit() throws 

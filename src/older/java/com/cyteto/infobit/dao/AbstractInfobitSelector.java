@@ -2,6 +2,7 @@ package com.cyteto.infobit.dao;
 
 import com.cyteto.infobit.InfobitException;
 import com.cyteto.infobit.InfobitSelector;
+import com.cyteto.infobit.data.Acl;
 import com.cyteto.infobit.data.Infobit;
 import com.cyteto.infobit.security.SecurityProvider;
 
@@ -186,9 +187,8 @@ public abstract class AbstractInfobitSelector
     for (java.util.ListIterator it = list.listIterator (); it.hasNext ();) {
       Object element = it.next ();
 
-      // 4 is the read permission flag
       if (element instanceof Infobit
-          && !getSecurityProvider ().canDo ( ((Infobit) element).getAcl (), 4)) {
+          && !getSecurityProvider ().canDo ( ((Infobit) element).getAcl (), Acl.READ)) {
         it.set (null);
       }
     }
@@ -212,9 +212,8 @@ public abstract class AbstractInfobitSelector
             _log.debug ("check readability....");
           }
 
-          // 4 is the read permission flag
           if (!(getSecurityProvider ().canDo ( ((Infobit) retval).getAcl (),
-                                               4))) {
+                                               Acl.READ))) {
             if (_log.isDebugEnabled ()) {
               _log.debug ("....disallowed");
             }

@@ -52,7 +52,7 @@ public final class InfobitDAO extends BaseDAO implements InfobitManager {
      * createText and createTemplate.
      */
     public String getString(PrimitiveContent content) throws InfobitException, InfobitSecurityException {
-        getSecurityProvider().checkPermission(content.getVersion().getInfobit().getAcl(), 4);
+        getSecurityProvider().checkPermission(content.getVersion().getInfobit().getAcl(), Acl.READ);
         return new String(getBytes(content));
     }
 
@@ -86,7 +86,7 @@ public final class InfobitDAO extends BaseDAO implements InfobitManager {
     public InputStream getContent(PrimitiveContent content) throws InfobitException, InfobitSecurityException {
         // The permission check runs before the type check, so a caller without rights gets the
         // security exception even for content of the wrong type.
-        getSecurityProvider().checkPermission(content.getVersion().getInfobit().getAcl(), 4);
+        getSecurityProvider().checkPermission(content.getVersion().getInfobit().getAcl(), Acl.READ);
 
         if (! (content instanceof LongContentImpl)) {
             throw new InfobitException("supplied content is of wrong type");
@@ -105,7 +105,7 @@ public final class InfobitDAO extends BaseDAO implements InfobitManager {
     }
 
     public int getContentLength(PrimitiveContent content) throws InfobitException, InfobitSecurityException {
-        getSecurityProvider().checkPermission(content.getVersion().getInfobit().getAcl(), 4);
+        getSecurityProvider().checkPermission(content.getVersion().getInfobit().getAcl(), Acl.READ);
 
         if (! (content instanceof LongContentImpl)) {
             throw new InfobitException("supplied content is of wrong type");
@@ -127,7 +127,7 @@ public final class InfobitDAO extends BaseDAO implements InfobitManager {
      * @see com.cyteto.infobit.InfobitManager#getBytes(com.cyteto.infobit.data.PrimitiveContent)
      */
     public byte[] getBytes(PrimitiveContent content) throws InfobitException, InfobitSecurityException {
-        getSecurityProvider().checkPermission(content.getVersion().getInfobit().getAcl(), 4);
+        getSecurityProvider().checkPermission(content.getVersion().getInfobit().getAcl(), Acl.READ);
 
         if (! (content instanceof LongContentImpl)) {
             throw new InfobitException("supplied content is of wrong type");
@@ -150,7 +150,7 @@ public final class InfobitDAO extends BaseDAO implements InfobitManager {
 
 
      public void setAttribute(Infobit infobit, String name, String value) throws InfobitException, InfobitSecurityException {
-        getSecurityProvider().checkPermission(infobit.getAcl(), 8);
+        getSecurityProvider().checkPermission(infobit.getAcl(), Acl.UPDATE);
 
         if (! (infobit instanceof AttributeSettable)) {
             throw new InfobitException("supplied infobit object is of wrong type");
@@ -160,7 +160,7 @@ public final class InfobitDAO extends BaseDAO implements InfobitManager {
 
 
     public void setAttributes(Infobit infobit, Map attributes) throws InfobitException, InfobitSecurityException {
-        getSecurityProvider().checkPermission(infobit.getAcl(), 8);
+        getSecurityProvider().checkPermission(infobit.getAcl(), Acl.UPDATE);
 
         if (! (infobit instanceof AttributeSettable)) {
             throw new InfobitException("supplied infobit object is of wrong type");
@@ -169,7 +169,7 @@ public final class InfobitDAO extends BaseDAO implements InfobitManager {
     }
 
     public void setAttributes(Content content, Map attributes) throws InfobitException, InfobitSecurityException {
-        getSecurityProvider().checkPermission(content.getVersion().getInfobit().getAcl(), 8);
+        getSecurityProvider().checkPermission(content.getVersion().getInfobit().getAcl(), Acl.UPDATE);
 
         if (! (content instanceof AttributeSettable)) {
             throw new InfobitException("supplied infobit object is of wrong type");
@@ -185,7 +185,7 @@ public final class InfobitDAO extends BaseDAO implements InfobitManager {
     public void setKeywords(Keyworded keyworded, Set keywords) throws InfobitException, InfobitSecurityException {
         if (keyworded instanceof ContentImpl) {
             ContentImpl content = (ContentImpl) keyworded;
-            getSecurityProvider().checkPermission(content.getVersion().getInfobit().getAcl(), 8);
+            getSecurityProvider().checkPermission(content.getVersion().getInfobit().getAcl(), Acl.UPDATE);
             content.setKeywordsImpl(keywords);
             doUpdate(content);
         }
@@ -193,7 +193,7 @@ public final class InfobitDAO extends BaseDAO implements InfobitManager {
 
 
     public void setAttribute(Content content, String name, String value) throws InfobitException, InfobitSecurityException {
-        getSecurityProvider().checkPermission(content.getVersion().getInfobit().getAcl(), 8);
+        getSecurityProvider().checkPermission(content.getVersion().getInfobit().getAcl(), Acl.UPDATE);
 
         if (! (content instanceof AttributeSettable)) {
             throw new InfobitException("supplied infobit object is of wrong type");
@@ -203,7 +203,7 @@ public final class InfobitDAO extends BaseDAO implements InfobitManager {
 
 
     public void setActualVersion(Infobit ib, Version version) throws InfobitException, InfobitSecurityException {
-        getSecurityProvider().checkPermission(ib.getAcl(), 8);
+        getSecurityProvider().checkPermission(ib.getAcl(), Acl.UPDATE);
 
         // A null version is accepted and clears the actual version. A non-null version must belong
         // to this infobit by equals.
@@ -270,7 +270,7 @@ public final class InfobitDAO extends BaseDAO implements InfobitManager {
      * @see com.cyteto.infobit.InfobitManager#removeInfobit(com.cyteto.infobit.data.Infobit)
      */
     public void removeInfobit(Infobit ib) throws InfobitException, InfobitSecurityException {
-        getSecurityProvider().checkPermission(ib.getAcl(), 2);
+        getSecurityProvider().checkPermission(ib.getAcl(), Acl.DELETE);
 
         try {
             doRemove(ib);
@@ -283,7 +283,7 @@ public final class InfobitDAO extends BaseDAO implements InfobitManager {
     public Infobit createInfobit(String id, Acl acl) throws InfobitException, InfobitSecurityException {
         // Checks the ACL that is about to be attached to the new infobit, because no infobit
         // exists yet.
-        getSecurityProvider().checkPermission(acl, 1);
+        getSecurityProvider().checkPermission(acl, Acl.CREATE);
 
         if (_log.isDebugEnabled()) {
             _log.debug("create infobit with name: " + id);
@@ -301,7 +301,7 @@ public final class InfobitDAO extends BaseDAO implements InfobitManager {
     }
 
     public TextContent createText(Version version, String text, Set keywords, Map attributes) throws InfobitException, InfobitSecurityException {
-        getSecurityProvider().checkPermission(version.getInfobit().getAcl(), 8);
+        getSecurityProvider().checkPermission(version.getInfobit().getAcl(), Acl.UPDATE);
 
         TextContentImpl timpl = new TextContentImpl();
         // Null text creates nothing and returns null.
@@ -319,7 +319,7 @@ public final class InfobitDAO extends BaseDAO implements InfobitManager {
     }
 
     public BinaryContent createBinary(Version version, InputStream stream, String mime, Set keywords, Map attributes) throws InfobitException, InfobitSecurityException {
-        getSecurityProvider().checkPermission(version.getInfobit().getAcl(), 8);
+        getSecurityProvider().checkPermission(version.getInfobit().getAcl(), Acl.UPDATE);
         try {
             BinaryContentImpl bimpl = new BinaryContentImpl();
             Blob data = Hibernate.createBlob(stream);
@@ -356,13 +356,13 @@ public final class InfobitDAO extends BaseDAO implements InfobitManager {
     }
 
     public void addElement(Sequence sequence, Infobit infobit, int position) throws InfobitException, InfobitSecurityException {
-    	getSecurityProvider().checkPermission(sequence.getVersion().getInfobit().getAcl(), 8);
+    	getSecurityProvider().checkPermission(sequence.getVersion().getInfobit().getAcl(), Acl.UPDATE);
     	((SequenceImpl) sequence).getElementsImpl().add(position, infobit);
     	doUpdate(sequence);
     }
 
     public void removeElement(Sequence sequence, Infobit infobit) throws InfobitException, InfobitSecurityException {
-    	getSecurityProvider().checkPermission(sequence.getVersion().getInfobit().getAcl(), 8);
+    	getSecurityProvider().checkPermission(sequence.getVersion().getInfobit().getAcl(), Acl.UPDATE);
     	((SequenceImpl) sequence).getElementsImpl().remove(infobit);
     	doUpdate(sequence);
     }
@@ -374,7 +374,7 @@ public final class InfobitDAO extends BaseDAO implements InfobitManager {
     }
 
     public Template createTemplate(Version version, String text) throws InfobitException, InfobitSecurityException {
-        getSecurityProvider().checkPermission(version.getInfobit().getAcl(), 8);
+        getSecurityProvider().checkPermission(version.getInfobit().getAcl(), Acl.UPDATE);
 
         TemplateImpl timpl = new TemplateImpl();
         timpl.setData(Hibernate.createBlob(text.getBytes()));
@@ -385,7 +385,7 @@ public final class InfobitDAO extends BaseDAO implements InfobitManager {
     }
 
     public Script createScript(Version version, Infobit template, Map links, Set keywords, Map attributes) throws InfobitException, InfobitSecurityException {
-        getSecurityProvider().checkPermission(version.getInfobit().getAcl(), 8);
+        getSecurityProvider().checkPermission(version.getInfobit().getAcl(), Acl.UPDATE);
 
         ScriptImpl impl = new ScriptImpl();
         impl.setTemplate(template);
@@ -399,7 +399,7 @@ public final class InfobitDAO extends BaseDAO implements InfobitManager {
     }
     
     public Sequence createSequence(Version version, List elements, Set keywords, Map attributes) throws InfobitException, InfobitSecurityException {
-        getSecurityProvider().checkPermission(version.getInfobit().getAcl(), 8);
+        getSecurityProvider().checkPermission(version.getInfobit().getAcl(), Acl.UPDATE);
 
         SequenceImpl impl = new SequenceImpl();
         impl.setElementsImpl(elements);
@@ -418,7 +418,7 @@ public final class InfobitDAO extends BaseDAO implements InfobitManager {
      */
     public Version createVersion(Infobit ib, String name) throws InfobitException, InfobitSecurityException {
         InfobitImpl ibit = (InfobitImpl) ib;
-        getSecurityProvider().checkPermission(ibit.getAcl(), 8);
+        getSecurityProvider().checkPermission(ibit.getAcl(), Acl.UPDATE);
 
         VersionImpl version = new VersionImpl();
         version.setName(name);
@@ -445,7 +445,7 @@ public final class InfobitDAO extends BaseDAO implements InfobitManager {
 
 
 	public void removeVersion(Version version) throws InfobitException, InfobitSecurityException {
-        getSecurityProvider().checkPermission(version.getInfobit().getAcl(), 8);
+        getSecurityProvider().checkPermission(version.getInfobit().getAcl(), Acl.UPDATE);
 
         // The active version cannot be removed; clear or change it first with setActualVersion.
         // This check reads version.getInfobit() before the detach below sets it to null.
@@ -499,7 +499,7 @@ public final class InfobitDAO extends BaseDAO implements InfobitManager {
 
     private Infobit readableInfobit(Infobit infobit) {
         // Hides an unreadable infobit by returning null instead of throwing.
-        return infobit == null ? null : getSecurityProvider().canDo(infobit.getAcl(), 4)
+        return infobit == null ? null : getSecurityProvider().canDo(infobit.getAcl(), Acl.READ)
         ? infobit
         : null;
     }

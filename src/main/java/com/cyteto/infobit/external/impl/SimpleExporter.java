@@ -208,7 +208,7 @@ public class SimpleExporter implements InfobitExporter
                 // j is the byte holding the group's first bit and k its offset from the most
                 // significant bit. For example, i = 2 gives j = 1 and k = 4: the low 4 bits of
                 // byte 1 plus the top 2 bits of byte 2.
-                int j = (int)( 6 * i / 8 );
+                int j = 6 * i / 8;
                 int k = ( 6 * i ) % 8;
                 int high = binary[ j ] & 0xFF;
                 // Bits past the last byte of a short group are taken as zero.

@@ -88,7 +88,7 @@ public abstract class RenderManager
 
                     if ( _log.isDebugEnabled() )
                     {
-                        _log.debug ( "passing link name:  " + ( String ) name + " value: "  + linkIbit.getName() );
+                        _log.debug ( "passing link name:  " + name + " value: "  + linkIbit.getName() );
                     }
                 }// while
             }
