@@ -9,12 +9,7 @@ import org.apache.commons.logging.LogFactory;
 class BaseEntityImpl
     implements Serializable {
     
-    static Class baseEntityImplClass;
-    /**
-     * baseEntityImplClass is still null during class initialization, so the class is looked up by
-     * name here and kept in the field for later use.
-     */
-    private static Log _log = LogFactory.getLog(baseEntityImplClass==null ? (baseEntityImplClass = classForName("com.cyteto.infobit.dao.BaseEntityImpl")) : baseEntityImplClass);
+    private static Log _log = LogFactory.getLog(BaseEntityImpl.class);
 
     private Integer _hashCode = null;
 
@@ -62,12 +57,5 @@ class BaseEntityImpl
             _hashCode = new Integer( new org.apache.commons.lang.builder.HashCodeBuilder( 17, 37 ).append( _id ).append( getClass() ).toHashCode() );
         }
         return _hashCode.intValue();
-    }
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        }catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage()) ;
-        }
     }
 }

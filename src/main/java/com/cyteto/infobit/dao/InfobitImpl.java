@@ -21,14 +21,7 @@ class InfobitImpl
 extends BaseEntityImpl
 implements Infobit, Attributed, AttributeSettable  {
 
-    // cached class object, resolved lazily by name
-    static Class infobitImplClass;
-
-    private static Log _log = LogFactory.getLog( 
-        infobitImplClass == null
-        ? (infobitImplClass = classForName( "com.cyteto.infobit.dao.InfobitImpl")) 
-        : infobitImplClass
-    );
+    private static Log _log = LogFactory.getLog( InfobitImpl.class );
 
     // hibernate properties
     private Version _actualVersion;

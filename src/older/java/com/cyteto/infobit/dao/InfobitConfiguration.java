@@ -44,31 +44,11 @@ extends AbstractPropertyConfiguration {
 	protected void registerClasses()
 		throws MappingException {
 
-		addClass( aclImplClass==null ? (aclImplClass = classForName("com.cyteto.infobit.dao.AclImpl")) : aclImplClass ).
-		addClass( infobitImplClass==null ? (infobitImplClass = classForName("com.cyteto.infobit.dao.InfobitImpl")) : infobitImplClass ).
-		addClass( versionImplClass==null ? (versionImplClass = classForName("com.cyteto.infobit.dao.VersionImpl")) : versionImplClass ).
-		addClass( contentImplClass==null ? (contentImplClass = classForName("com.cyteto.infobit.dao.ContentImpl")) : contentImplClass );
+		addClass( AclImpl.class ).
+		addClass( InfobitImpl.class ).
+		addClass( VersionImpl.class ).
+		addClass( ContentImpl.class );
 
-	}
-	
-	/**
-	 * Separate from ConfigurationBuilder's fields; each is filled on the first registerClasses
-	 * call and reused afterwards.
-	 */
-	static Class aclImplClass;
-	static Class infobitImplClass;
-	static Class versionImplClass;
-	static Class contentImplClass;
-
-	/**
-	 * Rethrows as an unchecked error so registerClasses need not declare ClassNotFoundException.
-	 */
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		}catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage()) ;
-		}
 	}
 
 }
