@@ -1,5 +1,0 @@
-package com.cyteto.infobit.external.impl;
-
-class InfobitParser$1
-{
-}
