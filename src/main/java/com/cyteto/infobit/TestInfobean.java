@@ -27,7 +27,7 @@ public class TestInfobean {
      * Backs the foreignScript property: getForeignScript and setForeignScript read and write this
      * field.
      */
-    private Map _foreightScript;
+    private Map _foreignScript;
     private java.util.List _ownedSequence;
     private java.util.List _foreignSequence;
     private Infobit _ownedInfobit;
@@ -105,7 +105,7 @@ public class TestInfobean {
      * @infobean.infobit
      */
     public Map getForeignScript() {
-        return _foreightScript;
+        return _foreignScript;
     }
 
     /**
@@ -171,8 +171,8 @@ public class TestInfobean {
         _ownedScript = ownedScript;
     }
 
-    public void setForeignScript(Map foreightScript) {
-        _foreightScript = foreightScript;
+    public void setForeignScript(Map foreignScript) {
+        _foreignScript = foreignScript;
     }
 
     public void setOwnedSequence(java.util.List ownedSequence) {

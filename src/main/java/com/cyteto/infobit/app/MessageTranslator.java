@@ -48,8 +48,7 @@ public class MessageTranslator {
 
     private static ResourceBundle getBundle() throws MissingResourceException {
 
-        ResourceBundle bundle = ResourceBundle.getBundle("com/cyteto/infobit/app/Message");
-        return bundle;
+        return ResourceBundle.getBundle("com/cyteto/infobit/app/Message");
 
     }
 }

@@ -204,7 +204,7 @@ public class Tables {
 			if(infobit != null &&
 				infobit.getActualVersion() != null &&
 				infobit.getActualVersion().getContent() instanceof TextContent) {
-				Content content = (Content)infobit.getActualVersion().getContent();
+				Content content = infobit.getActualVersion().getContent();
 				// The keywords are copied into a HashSet. Without text content, or on error, the
 				// shared immutable EMPTY_SET is returned instead.
 				keywords = new HashSet(((Keyworded)content).getKeywords());

@@ -338,7 +338,7 @@ public class Thumbs {
 			if(script != null &&
 				script.getActualVersion() != null &&
 				script.getActualVersion().getContent() instanceof Script) {
-				Content content = (Content)script.getActualVersion().getContent();
+				Content content = script.getActualVersion().getContent();
 				// The keywords are copied into a HashSet. Without script content, or on error, the
 				// shared immutable EMPTY_SET is returned.
 				keywords = new HashSet(((Keyworded)content).getKeywords());
@@ -444,7 +444,7 @@ public class Thumbs {
 			fos = new ByteArrayOutputStream();
 
 			// Encoder holen um ein Image zu erzeugen
-			ImageWriter encoder = (ImageWriter) ImageIO.getImageWritersByFormatName("jpeg").next();
+			ImageWriter encoder = ImageIO.getImageWritersByFormatName("jpeg").next();
 
 			// Frame dient als ImageObserver für getHeight und getWidth
 			Frame comp = new Frame();

@@ -44,17 +44,9 @@ public final class InfobitDAO
 extends BaseDAO
 implements InfobitManager {
     
-    public static final String CREATE_INFOBIIT = "create_infobit";
+    public static final String CREATE_INFOBIT = "create_infobit";
     
-    // cached class objects, resolved lazily by name
-    static Class infobitDAOClass;
-    static Class infobitImplClass;
-    
-    private static Log _log = LogFactory.getLog( 
-        infobitDAOClass == null
-        ? ( infobitDAOClass = classForName( "com.cyteto.infobit.dao.InfobitDAO" ) )
-        : infobitDAOClass
-    );
+    private static Log _log = LogFactory.getLog( InfobitDAO.class );
     
     // constants used for query building
     private static final String ATTRIBUTE_PREFIX = "attribute['";
@@ -104,7 +96,7 @@ implements InfobitManager {
     throws InfobitException, InfobitSecurityException {
         getSecurityProvider().checkPermission (
             content.getVersion().getInfobit().getAcl(),
-            4
+            Acl.READ
         );
 
         return new String( getBytes( content ) );
@@ -145,7 +137,7 @@ implements InfobitManager {
     throws InfobitException, InfobitSecurityException {
         getSecurityProvider().checkPermission (
             content.getVersion().getInfobit().getAcl(),
-            4
+            Acl.READ
         );
 
         if ( content instanceof LongContentImpl == false ) {
@@ -179,7 +171,7 @@ implements InfobitManager {
     throws InfobitException, InfobitSecurityException {
         getSecurityProvider().checkPermission (
             content.getVersion().getInfobit().getAcl(),
-            4
+            Acl.READ
         );
 
         if ( content instanceof LongContentImpl == false ) {
@@ -213,7 +205,7 @@ implements InfobitManager {
     throws InfobitException, InfobitSecurityException {
         getSecurityProvider().checkPermission (
             content.getVersion().getInfobit().getAcl(),
-            4
+            Acl.READ
         );
 
         if ( content instanceof LongContentImpl == false ) {
@@ -255,7 +247,7 @@ implements InfobitManager {
     throws InfobitException, InfobitSecurityException {
         getSecurityProvider().checkPermission( 
             infobit.getAcl(), 
-            8 
+            Acl.UPDATE 
         );
 
         if ( infobit instanceof AttributeSettable == false ) {
@@ -275,7 +267,7 @@ implements InfobitManager {
     throws InfobitException, InfobitSecurityException {
         getSecurityProvider().checkPermission( 
             infobit.getAcl(), 
-            8 
+            Acl.UPDATE 
         );
 
         if ( infobit instanceof AttributeSettable == false ) {
@@ -295,7 +287,7 @@ implements InfobitManager {
     throws InfobitException, InfobitSecurityException {
         getSecurityProvider().checkPermission( 
             content.getVersion().getInfobit().getAcl(), 
-            8 
+            Acl.UPDATE 
         );
 
         if ( content instanceof AttributeSettable == false ) {
@@ -317,7 +309,7 @@ implements InfobitManager {
 
             getSecurityProvider().checkPermission( 
                 content.getVersion().getInfobit().getAcl(), 
-                8 
+                Acl.UPDATE 
             );
     
             content.setKeywords( keywords );
@@ -342,7 +334,7 @@ implements InfobitManager {
     throws InfobitException, InfobitSecurityException {
         getSecurityProvider().checkPermission( 
             content.getVersion().getInfobit().getAcl(), 
-            8 
+            Acl.UPDATE 
         );
 
         if ( content instanceof AttributeSettable == false ) {
@@ -363,7 +355,7 @@ implements InfobitManager {
      */
     public void setActualVersion( Infobit ib, Version version ) 
     throws InfobitException, InfobitSecurityException {
-        getSecurityProvider().checkPermission( ib.getAcl(), 8 );
+        getSecurityProvider().checkPermission( ib.getAcl(), Acl.UPDATE );
         
         if ( version != null ) {
             if ( ib.equals( version.getInfobit() ) == false ) {
@@ -463,9 +455,7 @@ implements InfobitManager {
         Infobit retval = null;
 
         try {
-            retval = ( Infobit ) doLoad( infobitImplClass == null
-                ? (infobitImplClass = classForName("com.cyteto.infobit.dao.InfobitImpl"))
-                : infobitImplClass, id );
+            retval = ( Infobit ) doLoad( InfobitImpl.class, id );
             
             return retval;
         } catch ( Exception ex ) {
@@ -509,7 +499,7 @@ implements InfobitManager {
      */
     public void removeInfobit( Infobit ib )
     throws InfobitException, InfobitSecurityException {
-        getSecurityProvider().checkPermission( ib.getAcl(), 2 );
+        getSecurityProvider().checkPermission( ib.getAcl(), Acl.DELETE );
         
         try {
             doRemove( ib );
@@ -526,7 +516,7 @@ implements InfobitManager {
      */
     public Infobit createInfobit( String id, Acl acl ) 
     throws InfobitException, InfobitSecurityException {
-        getSecurityProvider().checkPermission( acl, 1 );
+        getSecurityProvider().checkPermission( acl, Acl.CREATE );
 
         if ( _log.isDebugEnabled() ) {
             _log.debug( "create infobit with name: " + id );
@@ -550,7 +540,7 @@ implements InfobitManager {
      */
     public Version createText( Infobit ib, String name, String text, Set keywords ) 
     throws InfobitException, InfobitSecurityException {
-        getSecurityProvider().checkPermission( ib.getAcl(), 8 );
+        getSecurityProvider().checkPermission( ib.getAcl(), Acl.UPDATE );
         
         TextContentImpl timpl = new TextContentImpl();
         
@@ -575,7 +565,7 @@ implements InfobitManager {
         Set keywords
     ) 
     throws InfobitException, InfobitSecurityException {
-        getSecurityProvider().checkPermission( ib.getAcl(), 8 );
+        getSecurityProvider().checkPermission( ib.getAcl(), Acl.UPDATE );
         
         try {
             BinaryContentImpl bimpl = new BinaryContentImpl();
@@ -681,7 +671,7 @@ implements InfobitManager {
      */
     public Version createTemplate( Infobit ib, String name, String text ) 
     throws InfobitException, InfobitSecurityException {
-        getSecurityProvider().checkPermission( ib.getAcl(), 8 );
+        getSecurityProvider().checkPermission( ib.getAcl(), Acl.UPDATE );
         
         TemplateImpl timpl = new TemplateImpl();
         timpl.setData( Hibernate.createBlob ( text.getBytes() ) );
@@ -700,7 +690,7 @@ implements InfobitManager {
         Set keywords
     ) 
     throws InfobitException, InfobitSecurityException {
-        getSecurityProvider().checkPermission( ib.getAcl(), 8 );
+        getSecurityProvider().checkPermission( ib.getAcl(), Acl.UPDATE );
         
         ScriptImpl impl = new ScriptImpl();
         impl.setTemplate( template );
@@ -720,7 +710,7 @@ implements InfobitManager {
         Set keywords
     ) 
     throws InfobitException, InfobitSecurityException {
-        getSecurityProvider().checkPermission( ib.getAcl(), 8 );
+        getSecurityProvider().checkPermission( ib.getAcl(), Acl.UPDATE );
         
         SequenceImpl impl = new SequenceImpl();
         impl.setElementsImpl( elements );
@@ -842,11 +832,4 @@ implements InfobitManager {
             );
         }
     }
-    
-    private static Class classForName(String className) {
-        try {
-          return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-          throw new NoClassDefFoundError(e.getMessage());
-        } }
 }

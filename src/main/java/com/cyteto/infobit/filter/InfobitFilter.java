@@ -135,23 +135,6 @@ public class InfobitFilter implements Filter {
 		}
 	}
 	
-	static Class infobitFilterClass;
-	private static Log _log;
-	static {
-		// Caches the Class in a static field; classForName turns a missing class into
-		// NoClassDefFoundError.
-		_log = LogFactory.getLog( 
-			infobitFilterClass == null ? 
-			infobitFilterClass = classForName("com.cyteto.infobit.filter.InfobitFilter") 
-			: infobitFilterClass );
-	}
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch(ClassNotFoundException e) {
-			throw(new NoClassDefFoundError(e.getMessage()));
-		}
-	}
+	private static Log _log = LogFactory.getLog( InfobitFilter.class );
 
 }

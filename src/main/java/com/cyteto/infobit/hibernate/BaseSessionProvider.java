@@ -20,11 +20,7 @@ import org.apache.commons.logging.LogFactory;
  */
 public abstract class BaseSessionProvider implements SessionProvider {
 
-	static Class baseSessionProviderClass;
-	private static Log _log;
-	static {
-		_log = LogFactory.getLog( baseSessionProviderClass == null ? baseSessionProviderClass = classForName("com.cyteto.infobit.hibernate.BaseSessionProvider") : baseSessionProviderClass );
-	}
+	private static Log _log = LogFactory.getLog( BaseSessionProvider.class );
 	private static final String HIBERNATE_PREFIX = "hibernate.";
 	
 	private SessionFactory _factory;
@@ -83,13 +79,5 @@ public abstract class BaseSessionProvider implements SessionProvider {
 	public abstract void rollback() throws HibernateException;
 	public abstract void returnSession(net.sf.hibernate.Session sess) throws HibernateException;
 	public abstract void returnCloseSession(net.sf.hibernate.Session sess) throws HibernateException;
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch(ClassNotFoundException e) {
-			throw(new NoClassDefFoundError(e.getMessage()));
-		}
-	}
 
 }

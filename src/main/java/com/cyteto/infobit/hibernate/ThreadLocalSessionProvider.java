@@ -13,11 +13,7 @@ import org.apache.commons.logging.LogFactory;
  */
 public class ThreadLocalSessionProvider extends BaseSessionProvider {
 
-	static Class threadLocalSessionProviderClass;
-	private static Log _log;
-	static {
-		_log = LogFactory.getLog( threadLocalSessionProviderClass == null ? threadLocalSessionProviderClass = classForName("com.cyteto.infobit.hibernate.ThreadLocalSessionProvider") : threadLocalSessionProviderClass );
-	}
+	private static Log _log = LogFactory.getLog( ThreadLocalSessionProvider.class );
 	
 	public ThreadLocalSessionProvider() {
 	}
@@ -78,14 +74,6 @@ public class ThreadLocalSessionProvider extends BaseSessionProvider {
 		sess.close();
 		_session.set( null );
 		if ( _log.isDebugEnabled() ) _log.debug( "returned session and closed it" );
-	}
-	
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch(ClassNotFoundException e) {
-			throw(new NoClassDefFoundError(e.getMessage()));
-		}
 	}
 
 

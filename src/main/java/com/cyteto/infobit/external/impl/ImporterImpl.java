@@ -182,8 +182,7 @@ implements InfobitImporter, InfobitDictionary, ImportDiagnostics {
 		for ( Iterator nodeIterator = _bufferNodes.iterator (); nodeIterator.hasNext (); ) {
 			BufferNode node = ( BufferNode ) nodeIterator.next ();
 
-			// 0: not yet visited
-			if ( node.getColor () == 0 ) {
+			if ( node.getColor () == BufferNode.WHITE ) {
 				colorGraph ( node );
 			}
 		}
@@ -287,12 +286,12 @@ implements InfobitImporter, InfobitDictionary, ImportDiagnostics {
 
 	/**
 	 * Recursive depth-first-search algorithm to order nodes in reverse
-	 * topological order. Colors: 0 not visited, 1 in progress, 2 done.
+	 * topological order. Colors: WHITE not visited, GRAY in progress, BLACK done.
 	 */
 	private
 	void colorGraph ( BufferNode node ) {
 
-		node.setColor ( 1 );
+		node.setColor ( BufferNode.GRAY );
 		node.setDiscoverTime ( _nextTime++ );
 
 		for ( Iterator edgeIterator = node.getEdges ().iterator (); edgeIterator.hasNext (); ) {
@@ -300,14 +299,14 @@ implements InfobitImporter, InfobitDictionary, ImportDiagnostics {
 			BufferEdge edge = ( BufferEdge ) edgeIterator.next ();
 			BufferNode end = edge.getDependency ();
 
-			// Color 1 means the target is still on the current path, so the edge closes a cycle.
-			// Color 2 means it is finished and is skipped.
+			// GRAY means the target is still on the current path, so the edge closes a cycle.
+			// BLACK means it is finished and is skipped.
 			switch ( end.getColor () ) {
-			case 0:
+			case BufferNode.WHITE:
 				colorGraph ( end );
 				break;
 
-			case 1:
+			case BufferNode.GRAY:
 				_backwardEdges.add ( edge );
 				break;
 
@@ -315,7 +314,7 @@ implements InfobitImporter, InfobitDictionary, ImportDiagnostics {
 			}
 		}
 
-		node.setColor ( 2 );
+		node.setColor ( BufferNode.BLACK );
 		// The completion time is set after all reachable dependencies have finished. For example,
 		// with discover times 1 and 2, the child finishes at 3 and the parent at 4.
 		node.setCompleteTime ( _nextTime++ );

@@ -240,7 +240,7 @@ public abstract class AbstractLinkDirective extends InputBase {
 		Iterator iter = col.iterator();
 
 		while (iter.hasNext()) {
-			Object parentContent = (Object)iter.next();
+			Object parentContent = iter.next();
 			Version version = null;
 
 			if (parentContent instanceof Sequence) {

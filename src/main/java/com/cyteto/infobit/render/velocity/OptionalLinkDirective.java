@@ -100,10 +100,10 @@ public class OptionalLinkDirective extends InputBase {
 			name = link.substring(0, 10);
 		}
 		// getInfobit returns null on lookup failure, leaving type "" and the label empty.
-		Infobit kloink = manager.getInfobit(anker);
-		if (kloink != null) {
-			Map kattributes = kloink.getAttributeMap();
-			type = (String) kattributes.get("type");
+		Infobit ankerInfobit = manager.getInfobit(anker);
+		if (ankerInfobit != null) {
+			Map ankerAttributes = ankerInfobit.getAttributeMap();
+			type = (String) ankerAttributes.get("type");
 			if (type == null)
 				type = "";
 		}

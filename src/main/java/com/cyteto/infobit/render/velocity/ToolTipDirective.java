@@ -113,7 +113,7 @@ public class ToolTipDirective extends InputBase {
 	    return false;
 	}
 
-	Object obj = ( InfobitManager )rsvc.getApplicationAttribute( InfobitManager.class.getName());
+	Object obj = rsvc.getApplicationAttribute( InfobitManager.class.getName());
 
 	if (obj instanceof InfobitManager)
 	{
