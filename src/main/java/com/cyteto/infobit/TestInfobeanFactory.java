@@ -64,34 +64,22 @@ public class TestInfobeanFactory {
 		//create test structure
 		//	TEXT
 		name = "overridenNameForOwnedText";
-		infobits.put( name, manager.createInfobit( ( new StringBuffer()).append( infobitName )
-				.append( "." )
-				.append( name )
-				.toString(),
+		infobits.put( name, manager.createInfobit( infobitName + "." + name,
 				acl ) );
 		
 		//	SCRIPT
 		name = "ownedScript";
-		infobits.put( name, manager.createInfobit( ( new StringBuffer()).append( infobitName )
-				.append( "." )
-				.append( name )
-				.toString(),
+		infobits.put( name, manager.createInfobit( infobitName + "." + name,
 				acl ) );
 		
 		//	SEQUENCE
 		name = "ownedSequence";
-		infobits.put( name, manager.createInfobit( ( new StringBuffer()).append( infobitName )
-				.append( "." )
-				.append( name )
-				.toString(),
+		infobits.put( name, manager.createInfobit( infobitName + "." + name,
 				acl ) );
 		
 		//	INFOBIT
 		name = "ownedInfobit";
-		infobits.put( name, manager.createInfobit( ( new StringBuffer()).append( infobitName )
-				.append( "." )
-				.append( name )
-				.toString(),
+		infobits.put( name, manager.createInfobit( infobitName + "." + name,
 				acl ) );
 		
 		Version retval = manager.createScript( infobit, "", null, infobits, Collections.EMPTY_SET );
@@ -105,10 +93,7 @@ public class TestInfobeanFactory {
 		
 		Infobit retval = getConfig()
 				.getInfobitManager()
-				.createInfobit( ( new StringBuffer()).append( NAME_PREFIX )
-				.append( "." )
-				.append( uname )
-				.toString(),
+				.createInfobit( NAME_PREFIX + "." + uname,
 				getConfig().getAcl() );
 		
 		getConfig().getInfobitManager().setAttribute( retval, "type", INFOBIT_TYPE );
@@ -350,9 +335,6 @@ public class TestInfobeanFactory {
 	 * on, so two names made in the same millisecond differ.
 	 */
 	public String generateUniqueName() {
-		return ( new StringBuffer()).append( AbstractInfobeanFactory.uniqueTime() )
-				.append( "." )
-				.append( Thread.currentThread().hashCode() )
-				.toString();
+		return AbstractInfobeanFactory.uniqueTime() + "." + Thread.currentThread().hashCode();
 	}
 }

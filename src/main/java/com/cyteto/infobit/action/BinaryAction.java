@@ -24,18 +24,13 @@ public abstract class BinaryAction extends LoadInfobitAction implements CommandD
 	public String doSave() throws Exception {
 		try {
 			if( log.isDebugEnabled() )
-				log.debug( ( new StringBuffer()).append( "saving binary content for infobit with name: " ).append(
-						getName() )
-						.toString() );
+				log.debug( "saving binary content for infobit with name: " + getName() );
 			
 			loadInfobit();
 			
 			if( getInfobit() == null ) {
-				log.error( ( new StringBuffer()).append( "could not load infobit fragment " ).append( getName() )
-						.toString() );
-				addErrorMessage( ( new StringBuffer()).append( "could not load infobit fragment " )
-						.append( getName() )
-						.toString() );
+				log.error( "could not load infobit fragment " + getName() );
+				addErrorMessage( "could not load infobit fragment " + getName() );
 				
 				return ERROR;
 			}
@@ -53,7 +48,7 @@ public abstract class BinaryAction extends LoadInfobitAction implements CommandD
 			return SUCCESS;
 		}
 		catch( Exception ex ) {
-			addErrorMessage( ( new StringBuffer()).append( "binary insert failed" ).append( ex ).toString() );
+			addErrorMessage( "binary insert failed" + ex );
 			log.error( "binary insert failed", ex );
 			
 			return ERROR;
@@ -66,8 +61,8 @@ public abstract class BinaryAction extends LoadInfobitAction implements CommandD
 		File f = ActionContext.getContext().getMultiPartRequest().getFile( fileName );
 		
 		if( log.isDebugEnabled() ) {
-			log.debug( ( new StringBuffer()).append( "file name: " ).append( fileName ).toString() );
-			log.debug( ( new StringBuffer()).append( "file supplied: " ).append( f ).toString() );
+			log.debug( "file name: " + fileName );
+			log.debug( "file supplied: " + f );
 		}
 		
 		return ( f != null )

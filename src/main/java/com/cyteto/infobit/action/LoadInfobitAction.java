@@ -50,19 +50,15 @@ public abstract class LoadInfobitAction extends ActionSupport implements Infobit
 	public String doExecute() throws Exception {
 		try {
 			if( log.isDebugEnabled() )
-				log.debug( ( new StringBuffer()).append( "loading infobit: " ).append( getName() ).toString() );
+				log.debug( "loading infobit: " + getName() );
 			
 			loadInfobit();
 			
 			return SUCCESS;
 		}
 		catch( Exception ex ) {
-			log.error( ( new StringBuffer()).append( "exception occured while loading infobit: " ).append( getName() )
-					.toString(), ex );
-			addErrorMessage( ( new StringBuffer()).append( "exception occured while loading infobit: " )
-					.append( getName() )
-					.append( ex.getMessage() )
-					.toString() );
+			log.error( "exception occured while loading infobit: " + getName(), ex );
+			addErrorMessage( "exception occured while loading infobit: " + getName() + ex.getMessage() );
 			
 			return ERROR;
 		}

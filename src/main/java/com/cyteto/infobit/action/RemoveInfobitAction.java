@@ -38,9 +38,8 @@ public abstract class RemoveInfobitAction extends ActionSupport implements PoolA
 			getPool().flush();
 		}
 		catch( Exception ex ) {
-			addErrorMessage( ( new StringBuffer()).append( "infobit removal failed" ).append( ex.getMessage() )
-					.toString() );
-			log.error( ( new StringBuffer()).append( "infobit creation failed:" ).append( getName() ).toString(), ex );
+			addErrorMessage( "infobit removal failed" + ex.getMessage() );
+			log.error( "infobit creation failed:" + getName(), ex );
 			return ERROR;
 		}
 		

@@ -61,8 +61,7 @@ public abstract class SelectInfobitAction extends ActionSupport {
 	public Collection getInfobits() throws Exception {
 		if( _infobits == null ) {
 			if( log.isDebugEnabled() )
-				log.debug( ( new StringBuffer()).append( "selecting infobits with query: " ).append( getQuery() )
-						.toString() );
+				log.debug( "selecting infobits with query: " + getQuery() );
 			_infobits = getInfobitManager().queryInfobits( getQuery() );
 		}
 		
@@ -166,11 +165,7 @@ public abstract class SelectInfobitAction extends ActionSupport {
 			_pageSelectors.add( pageSelector );
 			
 			if( log.isDebugEnabled() )
-				log.debug( ( new StringBuffer()).append( "added page selector:" )
-						.append( pageSelector.getFrom() )
-						.append( "-" )
-						.append( pageSelector.getTo() )
-						.toString() );
+				log.debug( "added page selector:" + pageSelector.getFrom() + "-" + pageSelector.getTo() );
 		}
 		
 		pageSelector = new PageSelector();
@@ -198,10 +193,8 @@ public abstract class SelectInfobitAction extends ActionSupport {
 		}
 		
 		if( log.isDebugEnabled() ) {
-			log.debug( ( new StringBuffer()).append( " #### get Page selectors: " )
-					.append( getPageSelectors() )
-					.toString() );
-			log.debug( ( new StringBuffer()).append( " #### get Sub List: " ).append( getSubList() ).toString() );
+			log.debug( " #### get Page selectors: " + getPageSelectors() );
+			log.debug( " #### get Sub List: " + getSubList() );
 		}
 		
 		return SUCCESS;

@@ -77,16 +77,10 @@ public class Tables {
 			line = parser.parse( options, args );
 
 			if ( _log.isDebugEnabled() )
-				_log.debug(new StringBuffer()
-					.append(" parsed command line: ")
-					.append(line)
-					.toString());
+				_log.debug(" parsed command line: " + line);
 		} catch ( ParseException ex ) {
 			// parsing-error --> Help-Ausgabe
-			System.err.println(new StringBuffer()
-				.append(MessageTranslator.getString("parse_failed"))
-				.append(ex.getMessage())
-				.toString());
+			System.err.println(MessageTranslator.getString("parse_failed") + ex.getMessage());
 			HelpFormatter formatter = new HelpFormatter();
 			formatter.printHelp("tables", options);
 
@@ -107,10 +101,7 @@ public class Tables {
 						.getPool(line.getOptionValue(optionHolder.POOL.getOpt()));
 		// An unknown pool name ends the run before anything is written.
 		if(pool == null) {
-			_log.error(new StringBuffer()
-						.append("did not found requested infobit pool ")
-						.append(line.getOptionValue(optionHolder.POOL.getOpt()))
-						.toString());
+			_log.error("did not found requested infobit pool " + line.getOptionValue(optionHolder.POOL.getOpt()));
 			return;
 		}
 		
@@ -122,24 +113,14 @@ public class Tables {
 						.getAclManager()
 						.getAcl(line.getOptionValue(optionHolder.ACL.getOpt()));
 		} catch(Exception ex) {
-			_log.error(new StringBuffer()
-						.append("error while create requested acl ")
-						.append(line.getOptionValue(optionHolder.ACL.getOpt()))
-						.toString());
+			_log.error("error while create requested acl " + line.getOptionValue(optionHolder.ACL.getOpt()));
 		}
 		// Every infobit created later uses _acl, so no work starts without it.
 		if(_acl == null) {
-			_log.error(new StringBuffer()
-						.append("did not found requested acl ")
-						.append(line.getOptionValue(optionHolder.ACL.getOpt()))
-						.toString());
+			_log.error("did not found requested acl " + line.getOptionValue(optionHolder.ACL.getOpt()));
 			return;
 		} else {
-			_log.debug(new StringBuffer()
-						.append("ACL: '")
-						.append(_acl)
-						.append("'")
-						.toString());
+			_log.debug("ACL: '" + _acl + "'");
 		}
 
 
@@ -158,16 +139,12 @@ public class Tables {
 	 */
 	private static Collection getAllInfobits(String typ) {
 		// aktuelles Anfrage-Pattern
-		String req = new StringBuffer()
-							.append("infobit.attributes['type']='")
-							.append(typ)
-							.append("'")
-							.toString();
+		String req = "infobit.attributes['type']='" + typ + "'";
 		// Infobit-Manager des aktuellen Pools
 		InfobitManager manager = pool.getInfobitManager();
 
 		// mach' einen log-Eintrag
-		_log.debug(new StringBuffer().append("query: ").append(req).toString());
+		_log.debug("query: " + req);
 
 		// suche alle Infobits des Typs im aktuellen Pool
 		Collection result;
@@ -274,31 +251,31 @@ public class Tables {
 			num += 10000;
 			// Padding with twelve zeros and keeping the last ten characters gives a fixed width,
 			// so 25001 becomes "0000025001".
-			key = new StringBuffer().append("000000000000").append(num).toString();
+			key = "000000000000" + num;
 			key = key.substring(key.length() - 10);
 		}
 		
 		while(!manager.hasInfobit(key) && num > 1) {
 			num -= 1000;
-			key = new StringBuffer().append("000000000000").append(num).toString();
+			key = "000000000000" + num;
 			key = key.substring(key.length() - 10);
 		}
 		
 		while(manager.hasInfobit(key)) {
 			num += 100;
-			key = new StringBuffer().append("000000000000").append(num).toString();
+			key = "000000000000" + num;
 			key = key.substring(key.length() - 10);
 		}
 		
 		while(!manager.hasInfobit(key) && num > 1) {
 			num -= 10;
-			key = new StringBuffer().append("000000000000").append(num).toString();
+			key = "000000000000" + num;
 			key = key.substring(key.length() - 10);
 		}
 		
 		while(manager.hasInfobit(key)) {
 			num += 1;
-			key = new StringBuffer().append("000000000000").append(num).toString();
+			key = "000000000000" + num;
 			key = key.substring(key.length() - 10);
 		}
 		
@@ -356,14 +333,7 @@ public class Tables {
 			// The collection was queried before the loop, so the 'table' infobits created here are
 			// not visited in this run.
 			Infobit current = (Infobit)iter.next();
-			_log.debug(new StringBuffer()
-							.append("")
-							.append(num)
-							.append("/")
-							.append(max)
-							.append(" infobit: ")
-							.append(current.getName())
-							.toString());
+			_log.debug("" + num + "/" + max + " infobit: " + current.getName());
 
 			// hole Text-Inhalt
 			String text = getTextContent(current);
@@ -424,7 +394,7 @@ public class Tables {
 		Infobit ib = null;
 		
 		// trage eine Creation-Time ein
-		attributes.put("date", new StringBuffer().append("").append(new Date().getTime()).toString());
+		attributes.put("date", "" + new Date().getTime());
 		
 		// Erzeuge neues Infobit
 		try {

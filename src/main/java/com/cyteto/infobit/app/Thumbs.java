@@ -90,16 +90,10 @@ public class Thumbs {
 			line = parser.parse( options, args );
 
 			if ( _log.isDebugEnabled() )
-				_log.debug(new StringBuffer()
-					.append(" parsed command line: ")
-					.append(line)
-					.toString());
+				_log.debug(" parsed command line: " + line);
 		} catch ( ParseException ex ) {
 			// parsing-error --> Help-Ausgabe
-			System.err.println(new StringBuffer()
-				.append(MessageTranslator.getString("parse_failed"))
-				.append(ex.getMessage())
-				.toString());
+			System.err.println(MessageTranslator.getString("parse_failed") + ex.getMessage());
 			HelpFormatter formatter = new HelpFormatter();
 			formatter.printHelp("thumbs", options);
 
@@ -120,10 +114,7 @@ public class Thumbs {
 						.getPool(line.getOptionValue(optionHolder.POOL.getOpt()));
 		// An unknown pool name ends the run before anything is written.
 		if(pool == null) {
-			_log.error(new StringBuffer()
-						.append("did not found requested infobit pool ")
-						.append(line.getOptionValue(optionHolder.POOL.getOpt()))
-						.toString());
+			_log.error("did not found requested infobit pool " + line.getOptionValue(optionHolder.POOL.getOpt()));
 			return;
 		}
 		
@@ -135,23 +126,13 @@ public class Thumbs {
 						.getAclManager()
 						.getAcl(line.getOptionValue(optionHolder.ACL.getOpt()));
 		} catch(Exception ex) {
-			_log.error(new StringBuffer()
-						.append("error while create requested acl ")
-						.append(line.getOptionValue(optionHolder.ACL.getOpt()))
-						.toString());
+			_log.error("error while create requested acl " + line.getOptionValue(optionHolder.ACL.getOpt()));
 		}
 		if(_acl == null) {
-			_log.error(new StringBuffer()
-						.append("did not found requested acl ")
-						.append(line.getOptionValue(optionHolder.ACL.getOpt()))
-						.toString());
+			_log.error("did not found requested acl " + line.getOptionValue(optionHolder.ACL.getOpt()));
 			return;
 		} else {
-			_log.debug(new StringBuffer()
-						.append("ACL: '")
-						.append(_acl)
-						.append("'")
-						.toString());
+			_log.debug("ACL: '" + _acl + "'");
 		}
 
 		// zuerst suchen wir uns alle Picture-Bundles heraus
@@ -164,43 +145,25 @@ public class Thumbs {
 		for(Iterator iter = bundles.iterator();
 		    iter.hasNext(); ) {
 			Infobit current = (Infobit)iter.next();
-			_log.debug(new StringBuffer()
-							.append("")
-							.append(num)
-							.append("/")
-							.append(max)
-							.append(" infobit: ")
-							.append(current.getName())
-							.toString());
+			_log.debug("" + num + "/" + max + " infobit: " + current.getName());
 
 			// prüfe, ob das Bundle einen Small-Thumbnail hat
 			if(hasNoThumb(current)) {
 				// Only bundles whose current script lacks a "small" link reach this point.
-				_log.debug(new StringBuffer()
-								.append(" infobit ")
-								.append(current.getName())
-								.append(" has no thumb")
-								.toString());
+				_log.debug(" infobit " + current.getName() + " has no thumb");
 				// hole das Normal-ib vom Bundle
 				Infobit normal = getMediumInfobit(current);
 				// normal may be null. createThumbInfobit then returns null, and the bundle stays
 				// as it is.
 				if(normal != null) {
-					_log.debug(new StringBuffer()
-								.append(" infobit ")
-								.append(current.getName())
-								.append(" has normal: ")
-								.append(normal.getName())
-								.toString());
+					_log.debug(" infobit " + current.getName() + " has normal: " + normal.getName());
 				}
 
 				// erzeuge einen Thumbnail
 				Infobit small = createThumbInfobit(normal);
 				// The bundle gets a new script version only when a thumbnail infobit was created.
 				if(small != null) {
-					_log.debug(new StringBuffer()
-							.append("create new picture-infobit: ")
-							.append(small.getName()).toString());
+					_log.debug("create new picture-infobit: " + small.getName());
 
 					// erzeuge für dieses Picture-Bundle eine neue Version
 					// mit dem Verweis auf den Small-Thumbnail
@@ -224,7 +187,7 @@ public class Thumbs {
 
 		// mach' einen log-Eintrag
 		if(_log.isDebugEnabled())
-			_log.debug(new StringBuffer().append("query: ").append(req).toString());
+			_log.debug("query: " + req);
 
 		// suche alle Picture-Bundles im aktuellen Pool
 		Collection result;
@@ -260,31 +223,31 @@ public class Thumbs {
 			num += 10000;
 			// Padding with twelve zeros and keeping the last ten characters gives a fixed width,
 			// so 25001 becomes "0000025001".
-			key = new StringBuffer().append("000000000000").append(num).toString();
+			key = "000000000000" + num;
 			key = key.substring(key.length() - 10);
 		}
 		
 		while(!manager.hasInfobit(key) && num > 1) {
 			num -= 1000;
-			key = new StringBuffer().append("000000000000").append(num).toString();
+			key = "000000000000" + num;
 			key = key.substring(key.length() - 10);
 		}
 		
 		while(manager.hasInfobit(key)) {
 			num += 100;
-			key = new StringBuffer().append("000000000000").append(num).toString();
+			key = "000000000000" + num;
 			key = key.substring(key.length() - 10);
 		}
 		
 		while(!manager.hasInfobit(key) && num > 1) {
 			num -= 10;
-			key = new StringBuffer().append("000000000000").append(num).toString();
+			key = "000000000000" + num;
 			key = key.substring(key.length() - 10);
 		}
 		
 		while(manager.hasInfobit(key)) {
 			num += 1;
-			key = new StringBuffer().append("000000000000").append(num).toString();
+			key = "000000000000" + num;
 			key = key.substring(key.length() - 10);
 		}
 		
@@ -555,10 +518,7 @@ public class Thumbs {
 			// der Thumb darf nicht fehlen
 			sequences.put("small", thumb);
 
-			_log.debug(new StringBuffer()
-						.append("creating new script-version from script-ib : ")
-						.append(medium.getName())
-						.toString());
+			_log.debug("creating new script-version from script-ib : " + medium.getName());
 
 			// erzeuge eine neue Version für das Script-Ib
 			Version version = pool.getInfobitManager()
@@ -590,7 +550,7 @@ public class Thumbs {
 		Infobit ib = null;
 		
 		// trage eine Creation-Time ein
-		attributes.put("date", new StringBuffer().append("").append(new Date().getTime()).toString());
+		attributes.put("date", "" + new Date().getTime());
 		
 		// Erzeuge neues Infobit
 		try {

@@ -47,17 +47,11 @@ public class InfobitFilter implements Filter {
 		_config = config;
 		// The key includes the filter name, so two instances of this filter keep separate guards;
 		// filter "main" gives "infobit_filter_already_filteredmain".
-		_filteredKey = new StringBuffer()
-			.append( ALREADY_FILTERED_PREFIX )
-			.append( config.getFilterName() ).toString();
+		_filteredKey = ALREADY_FILTERED_PREFIX + config.getFilterName();
 		_poolName = config.getInitParameter( POOL_NAME );
 		
 		if ( _log.isDebugEnabled() ) {
-			_log.debug( new StringBuffer()
-				.append( "configured filter " )
-				.append( config.getFilterName() )
-				.append( " to manage pool ")
-				.append( _poolName ).toString() );
+			_log.debug( "configured filter " + config.getFilterName() + " to manage pool " + _poolName );
 		}
 	}
 
@@ -71,10 +65,7 @@ public class InfobitFilter implements Filter {
 		// on a forward. Pass through without flushing, so only the outermost pass flushes.
 		if ( req.getAttribute( _filteredKey ) != null ) {
 			if ( _log.isDebugEnabled() ) {
-				_log.debug( new StringBuffer()
-					.append( "already present. passthrough. request: ")
-					.append( ((HttpServletRequest) req).getRequestURL() )
-					.toString() );
+				_log.debug( "already present. passthrough. request: " + ((HttpServletRequest) req).getRequestURL() );
 			}
 			chain.doFilter(req, res);
 		}
@@ -82,23 +73,13 @@ public class InfobitFilter implements Filter {
 			req.setAttribute( _filteredKey, Boolean.TRUE );
 			
 			if ( _log.isDebugEnabled() ) {
-				_log.debug( new StringBuffer()
-					.append( "not yet. do filter. thread:" )
-					.append( Thread.currentThread() )
-					.append( " request: ")
-					.append( ((HttpServletRequest) req).getRequestURL() )
-					.toString() );
+				_log.debug( "not yet. do filter. thread:" + Thread.currentThread() + " request: " + ((HttpServletRequest) req).getRequestURL() );
 			}
 			
 			try {
 				chain.doFilter(req, res);
 				if ( _log.isDebugEnabled() ) {
-					_log.debug( new StringBuffer()
-						.append( "filtered request. thread:" )
-						.append( Thread.currentThread() )
-						.append( " request: ")
-						.append( ((HttpServletRequest) req).getRequestURL() )
-						.toString() );
+					_log.debug( "filtered request. thread:" + Thread.currentThread() + " request: " + ((HttpServletRequest) req).getRequestURL() );
 				}
 			}
 			catch ( Exception ex ) {
@@ -111,12 +92,7 @@ public class InfobitFilter implements Filter {
 				// again.
 				req.setAttribute( _filteredKey, null );
 				if ( _log.isDebugEnabled() ) {
-					_log.debug( new StringBuffer()
-						.append( "guard attribute removed. thread:" )
-						.append( Thread.currentThread() )
-						.append( " request: ")
-						.append( ((HttpServletRequest) req).getRequestURL() )
-						.toString() );
+					_log.debug( "guard attribute removed. thread:" + Thread.currentThread() + " request: " + ((HttpServletRequest) req).getRequestURL() );
 				}
 				try {
 					// Runs after every outermost pass, even when the chain failed; a flush failure
@@ -125,10 +101,7 @@ public class InfobitFilter implements Filter {
 				}
 				catch ( RuntimeException ex ) {
 					_log.error( "got throwable while flushing: ", ex );
-					_log.error( new StringBuffer()
-						.append( "request in question: " )
-						.append( ((HttpServletRequest) req).getRequestURL() )
-						.toString() );
+					_log.error( "request in question: " + ((HttpServletRequest) req).getRequestURL() );
 					throw ex;
 				}
 			}

@@ -36,7 +36,7 @@ public abstract class BaseSessionProvider implements SessionProvider {
 				Iterator iter = properties.keySet().iterator();
 				while ( iter.hasNext() ) {
 					String name = (String) iter.next();
-					if ( _log.isDebugEnabled() ) _log.debug( new StringBuffer().append("setting propety name: ").append(name).toString() );
+					if ( _log.isDebugEnabled() ) _log.debug( "setting propety name: " + name );
 					if ( name.startsWith( HIBERNATE_PREFIX ) ) {
 						if ( _log.isDebugEnabled() ) _log.debug( "passed to hibernate" );
 						configuration.setProperty( name, properties.getProperty(name) );
