@@ -82,9 +82,7 @@ public class TestInfobeanFactory {
 		infobits.put( name, manager.createInfobit( infobitName + "." + name,
 				acl ) );
 		
-		Version retval = manager.createScript( infobit, "", null, infobits, Collections.EMPTY_SET );
-		
-		return retval;
+		return manager.createScript( infobit, "", null, infobits, Collections.EMPTY_SET );
 	}
 	
 	// ------------------------------------------------------------------------

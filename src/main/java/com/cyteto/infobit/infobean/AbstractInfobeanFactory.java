@@ -99,9 +99,8 @@ public abstract class AbstractInfobeanFactory  {
      * millisecond return different values.
      */
     public String generateUniqueName() {
-        final String retval =  uniqueTime() + "." +
+        return uniqueTime() + "." +
                 Thread.currentThread().hashCode();
-        return retval;
     }
 
     /**
